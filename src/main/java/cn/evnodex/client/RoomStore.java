@@ -57,8 +57,59 @@ final class RoomStore {
         return isSaved(key(room));
     }
 
-    private static String key(LobbyApi.Room room) {
+    static String key(LobbyApi.Room room) {
         return room.profileId().isBlank() ? room.id() : room.profileId();
+    }
+
+    /** A stored room: no join code or access token; its status is unknown until the lobby lists it. */
+    static LobbyApi.Room room(JsonObject item) {
+        return new LobbyApi.Room(
+                item.get("id").getAsString(),
+                item.get("name").getAsString(),
+                item.get("description").getAsString(),
+                item.get("gameVersion").getAsString(),
+                item.get("category").getAsString(), 0,
+                item.get("maxPlayers").getAsInt(),
+                item.get("address").getAsString(),
+                item.get("port").getAsInt(),
+                item.get("shareMods").getAsBoolean(),
+                item.has("shareResources") && item.get("shareResources").getAsBoolean(),
+                item.get("passwordProtected").getAsBoolean(),
+                "",
+                "",
+                item.has("directAddress") ? item.get("directAddress").getAsString() : "",
+                false,
+                item.has("allowOffline") && item.get("allowOffline").getAsBoolean(),
+                item.has("ownerId") ? item.get("ownerId").getAsString() : "",
+                item.has("profileId") ? item.get("profileId").getAsString() : "",
+                item.has("visibility") ? item.get("visibility").getAsString() : "public",
+                item.has("secureIdentity") && item.get("secureIdentity").getAsBoolean(),
+                item.has("official") && item.get("official").getAsBoolean(), "unknown",
+                item.has("loader") ? item.get("loader").getAsString() : "fabric");
+    }
+
+    static JsonObject json(LobbyApi.Room newRoom) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", newRoom.id());
+        item.addProperty("name", newRoom.name());
+        item.addProperty("description", newRoom.description());
+        item.addProperty("gameVersion", newRoom.gameVersion());
+        item.addProperty("loader", newRoom.loader());
+        item.addProperty("category", newRoom.category());
+        item.addProperty("maxPlayers", newRoom.maxPlayers());
+        item.addProperty("address", newRoom.address());
+        item.addProperty("port", newRoom.port());
+        item.addProperty("shareMods", newRoom.shareMods());
+        item.addProperty("shareResources", newRoom.shareResources());
+        item.addProperty("passwordProtected", newRoom.passwordProtected());
+        item.addProperty("directAddress", newRoom.directAddress());
+        item.addProperty("allowOffline", newRoom.allowOffline());
+        item.addProperty("ownerId", newRoom.ownerId());
+        item.addProperty("profileId", newRoom.profileId());
+        item.addProperty("visibility", newRoom.visibility());
+        item.addProperty("secureIdentity", newRoom.secureIdentity());
+        item.addProperty("official", newRoom.official());
+        return item;
     }
 
     static synchronized List<Entry> entries() {
@@ -124,29 +175,7 @@ final class RoomStore {
                     Files.readString(FILE)).getAsJsonArray();
             for (JsonElement value : array) {
                 JsonObject item = value.getAsJsonObject();
-                LobbyApi.Room newRoom = new LobbyApi.Room(
-                        item.get("id").getAsString(),
-                        item.get("name").getAsString(),
-                        item.get("description").getAsString(),
-                        item.get("gameVersion").getAsString(),
-                        item.get("category").getAsString(), 0,
-                        item.get("maxPlayers").getAsInt(),
-                        item.get("address").getAsString(),
-                        item.get("port").getAsInt(),
-                        item.get("shareMods").getAsBoolean(),
-                        item.has("shareResources") && item.get("shareResources").getAsBoolean(),
-                        item.get("passwordProtected").getAsBoolean(),
-                        "",
-                        "",
-                        item.has("directAddress") ? item.get("directAddress").getAsString() : "",
-                        false,
-                        item.has("allowOffline") && item.get("allowOffline").getAsBoolean(),
-                        item.has("ownerId") ? item.get("ownerId").getAsString() : "",
-                        item.has("profileId") ? item.get("profileId").getAsString() : "",
-                        item.has("visibility") ? item.get("visibility").getAsString() : "public",
-                        item.has("secureIdentity") && item.get("secureIdentity").getAsBoolean(),
-                        item.has("official") && item.get("official").getAsBoolean(), "unknown",
-                        item.has("loader") ? item.get("loader").getAsString() : "fabric");
+                LobbyApi.Room newRoom = room(item);
                 boolean favorite = item.get("favorite").getAsBoolean();
                 boolean saved = item.get("saved").getAsBoolean();
                 if (favorite || saved)
@@ -291,26 +320,7 @@ final class RoomStore {
                 persisted.put(key, new Entry(DIRTY_ROOMS.get(key), false, false));
         for (Entry entry : persisted.values()) {
             LobbyApi.Room newRoom = entry.room();
-            JsonObject item = new JsonObject();
-            item.addProperty("id", newRoom.id());
-            item.addProperty("name", newRoom.name());
-            item.addProperty("description", newRoom.description());
-            item.addProperty("gameVersion", newRoom.gameVersion());
-            item.addProperty("loader", newRoom.loader());
-            item.addProperty("category", newRoom.category());
-            item.addProperty("maxPlayers", newRoom.maxPlayers());
-            item.addProperty("address", newRoom.address());
-            item.addProperty("port", newRoom.port());
-            item.addProperty("shareMods", newRoom.shareMods());
-            item.addProperty("shareResources", newRoom.shareResources());
-            item.addProperty("passwordProtected", newRoom.passwordProtected());
-            item.addProperty("directAddress", newRoom.directAddress());
-            item.addProperty("allowOffline", newRoom.allowOffline());
-            item.addProperty("ownerId", newRoom.ownerId());
-            item.addProperty("profileId", newRoom.profileId());
-            item.addProperty("visibility", newRoom.visibility());
-            item.addProperty("secureIdentity", newRoom.secureIdentity());
-            item.addProperty("official", newRoom.official());
+            JsonObject item = json(newRoom);
             item.addProperty("pending", DIRTY.contains(key(newRoom)));
             item.addProperty("favorite", entry.favorite());
             item.addProperty("saved", entry.saved());
