@@ -181,6 +181,7 @@ public final class ServiceMain {
         Characters.routes();
         Misc.routes();
         Policy.routes();
+        Skins.routes();
         Path keys = Path.of(System.getProperty("mclink.stubs.tls", "stubs/tls"));
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keys.resolve("service.p12").toAbsolutePath().toString());

@@ -18,6 +18,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.repository.PackRepository;
 import org.slf4j.Logger;
@@ -39,6 +40,7 @@ public class Minecraft {
     public volatile LocalPlayer player;
     private final User user;
     private final PackRepository resourcePackRepository;
+    private final TextureManager textureManager = new TextureManager();
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Thread thread;
     private volatile boolean running = true;
@@ -142,6 +144,10 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
     }
 
     public PackRepository getResourcePackRepository() {
