@@ -106,6 +106,7 @@ public final class EvnoDexClient implements ClientModInitializer {
             RoomModSession.disconnected(hadRoom);
         });
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (hosted != null && hosted.isClosed()) stopHosting(); // the relay dropped the room: undo LAN, auth and grants
             GuestProxy.tick(client);
             PolicyConsent.tick(client);
             RoomModSession.tick(client);

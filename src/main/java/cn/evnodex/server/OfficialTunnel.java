@@ -32,7 +32,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-final class OfficialTunnel implements WebSocket.Listener {
+public final class OfficialTunnel implements WebSocket.Listener {
     private record Verified(String userId, String name, GameProfile profile) {}
 
     private final MinecraftServer server;
@@ -51,12 +51,12 @@ final class OfficialTunnel implements WebSocket.Listener {
     private volatile boolean closed;
     private CompletableFuture<Void> outgoing = CompletableFuture.completedFuture(null);
 
-    OfficialTunnel(String base, String path, String key, int port, MinecraftServer server) {
+    public OfficialTunnel(String base, String path, String key, int port, MinecraftServer server) {
         this.url = base.replaceFirst("^https", "wss") + path;
         this.key = key; this.port = port; this.server = server;
     }
 
-    void connect() {
+    public void connect() {
         socket = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
                 .newWebSocketBuilder().connectTimeout(Duration.ofSeconds(10))
                 .header("Authorization", "Bearer " + key).buildAsync(URI.create(url), this)
@@ -64,12 +64,12 @@ final class OfficialTunnel implements WebSocket.Listener {
     }
 
     void awaitClosed() throws InterruptedException { ended.await(); }
-    boolean isClosed() { return closed; }
-    boolean allows(SocketAddress remote, String name) {
+    public boolean isClosed() { return closed; }
+    public boolean allows(SocketAddress remote, String name) {
         Verified value = verified(remote);
         return value != null && !LegacyCharacters.blocked(value.profile().id()) && value.name().equals(name);
     }
-    String identity(UUID character) {
+    public String identity(UUID character) {
         return profiles.values().stream().filter(p -> p.profile().id().equals(character)).map(Verified::userId)
                 .findFirst().orElse(LegacyCharacters.identity(character));
     }
@@ -77,7 +77,7 @@ final class OfficialTunnel implements WebSocket.Listener {
         return profiles.values().stream().filter(p -> p.userId().equals(user)).map(p -> p.profile().id()).findFirst()
                 .orElse(LegacyCharacters.character(user));
     }
-    GameProfile profile(SocketAddress remote, GameProfile original) {
+    public GameProfile profile(SocketAddress remote, GameProfile original) {
         Verified value = verified(remote);
         return value == null ? original : value.profile();
     }
@@ -103,7 +103,8 @@ final class OfficialTunnel implements WebSocket.Listener {
                 } else if ("character_operation".equals(data.get("type").getAsString())) {
                     LegacyCharacters.operation(server, data, result -> enqueue(s -> s.sendText(result.toString(), true)));
                 } else if ("character_request_notice".equals(data.get("type").getAsString())) {
-                    UUID owner = character(data.get("ownerId").getAsString());
+                    GameProfile host = server.getSingleplayerProfile(); // a personal host's owner plays as that profile
+                    UUID owner = host != null ? host.id() : character(data.get("ownerId").getAsString());
                     String name = data.get("gameName").getAsString();
                     server.execute(() -> {
                         ServerPlayer player = server.getPlayerList().getPlayer(owner);
@@ -239,12 +240,12 @@ final class OfficialTunnel implements WebSocket.Listener {
         try { enqueue(ws -> ws.sendBinary(b, true)).join(); } catch (Exception ignored) { close(); }
     }
 
-    void snapshot(String data) {
+    public void snapshot(String data) {
         if (snapshotBusy.compareAndSet(false, true))
             enqueue(ws -> ws.sendText(data, true)).whenComplete((ignored, error) -> snapshotBusy.set(false));
     }
 
-    void close() {
+    public void close() {
         if (closed) return;
         closed = true; for (int id : streams.keySet()) closeLocal(id);
         profiles.clear();

@@ -68,7 +68,7 @@ public final class ClientLauncher {
     }
 
     // Commands: screen | click <n|label> | type <n|label|"label"> <text> | esc | scroll <up|down> [y] | tick [n]
-    // | world <name> | wait <ms> | clipboard | quit. Errors print one line starting "! ".
+    // | world <name> | wait <ms> | clipboard | echo <text> | quit. Errors print one line starting "! ".
     public static void repl(Session session, BufferedReader in, PrintStream out) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -94,6 +94,7 @@ public final class ClientLauncher {
                     case "world" -> session.openWorld(rest);
                     case "wait" -> session.waitMillis(Long.parseLong(rest));
                     case "clipboard" -> out.println(session.clipboard());
+                    case "echo" -> out.println(rest);
                     case "quit" -> {
                         session.quit();
                         return;

@@ -35,7 +35,8 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * The real service is not rebuilt; this plain program answers its names on this machine (stubs/hosts sends
  * lobby.example, relay.example, mclink.example, updates.example and littleskin.cn to 127.0.0.1) with HTTPS on port 443
  * and the self-signed key in ${mclink.stubs.tls}/service.p12. All state is kept in memory by the area classes
- * (Identities, Social, Rooms, Characters, Misc); each adds its paths to the route table below. Every handler runs under
+ * (Identities, Social, Rooms, Characters, Misc, Policy, Skins, Official); each adds its paths to the route table below,
+ * and Relay carries the hosts' and guests' WebSockets and TCP entries. Every handler runs under
  * one lock, so the areas use plain collections. Errors answer {"error": code} with the status the callers expect.
  */
 public final class ServiceMain {
@@ -182,6 +183,7 @@ public final class ServiceMain {
         Misc.routes();
         Policy.routes();
         Skins.routes();
+        Official.routes();
         Path keys = Path.of(System.getProperty("mclink.stubs.tls", "stubs/tls"));
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keys.resolve("service.p12").toAbsolutePath().toString());
@@ -196,12 +198,12 @@ public final class ServiceMain {
         connector.setPort(443);
         server.addConnector(connector);
         ServiceMain service = new ServiceMain(server);
-        server.setHandler(new Handler.Abstract() {
+        server.setHandler(Relay.install(server, new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) {
                 return dispatch(request, response, callback);
             }
-        });
+        }));
         try {
             server.start();
         } catch (Exception error) {
