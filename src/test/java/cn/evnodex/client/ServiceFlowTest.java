@@ -13,25 +13,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Function;
 
-import mclink.stubs.launch.ClientLauncher;
 import mclink.stubs.launch.ClientLauncher.Session;
-import mclink.stubs.service.ServiceMain;
 
 import net.minecraft.client.gui.screens.Screen;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The identity, social, favourite and service-request jobs against the service stand-in, mostly through the screens. */
 class ServiceFlowTest {
     private Session session;
-
-    @BeforeAll
-    static void service() {
-        ServiceMain.start();
-    }
 
     @AfterEach
     void quit() {
@@ -40,26 +32,11 @@ class ServiceFlowTest {
 
     private Session open(Path dir, String name, Function<Screen, Screen> screen) {
         if (session != null) session.quit();
-        session = ClientLauncher.start(dir, name);
-        session.call(() -> {
-            session.minecraft.setScreenAndShow(screen.apply(session.minecraft.gui.screen()));
-            return null;
-        });
-        return session;
+        return TestClient.show(session = TestClient.start(dir, name), screen);
     }
 
-    /** Waits until the screen shows this text. */
     private void until(String text) {
-        for (int i = 0; i < 200 && !session.frame().contains(text); i++) session.waitMillis(50);
-        assertTrue(session.frame().contains(text), () -> "missing \"" + text + "\" in\n" + session.frame());
-        session.waitMillis(100);
-    }
-
-    /** Another player, made straight on the service. */
-    private static JsonObject guest(String name) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("gameName", name);
-        return LobbyApi.send("POST", "/v1/identity/guest", body, null);
+        TestClient.until(session, text);
     }
 
     @Test
@@ -96,7 +73,7 @@ class ServiceFlowTest {
     void friendRequestAcceptedThenBlocked(@TempDir Path dir) throws Exception {
         open(dir, "Alice", FriendsScreen::new);
         until("点击玩家可复制 ID");
-        JsonObject bob = guest("Bob"), request = new JsonObject();
+        JsonObject bob = TestClient.guest("Bob"), request = new JsonObject();
         request.addProperty("user", IdentityClient.userId());
         LobbyApi.send("POST", "/v1/friends/requests", request, bob.get("token").getAsString());
         session.click("刷新好友");
@@ -124,7 +101,7 @@ class ServiceFlowTest {
         room.addProperty("maxPlayers", 8);
         room.addProperty("gameVersion", RuntimeEnvironment.gameVersion());
         room.addProperty("loader", RuntimeEnvironment.loader());
-        String roomId = LobbyApi.send("POST", "/v1/rooms", room, guest("Bob").get("token").getAsString())
+        String roomId = LobbyApi.send("POST", "/v1/rooms", room, TestClient.guest("Bob").get("token").getAsString())
                 .get("id").getAsString();
         LobbyApi.Room found = LobbyApi.listDirectory().rooms().stream().filter(r -> r.id().equals(roomId))
                 .findFirst().orElseThrow();
