@@ -1,23 +1,23 @@
 package cn.evnodex.client;
 
+import static cn.evnodex.client.ModInstallHelper.atomicCopy;
+import static cn.evnodex.client.ModInstallHelper.sha256;
+import static cn.evnodex.client.ModInstallHelper.unsafe;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HexFormat;
 import java.util.concurrent.locks.LockSupport;
 
 // Runs in its own JVM from updates/helper-runtime.jar: JDK classes only.
@@ -146,38 +146,6 @@ public final class ClientUpdateHelper {
                 if (attempt >= 20) throw busy;
                 LockSupport.parkNanos(250_000_000L);
             }
-        }
-    }
-
-    private static void atomicCopy(Path source, Path target) throws IOException {
-        Path temporary = target.resolveSibling(".mclink-copy-" + target.getFileName() + ".part");
-        if (Files.isSymbolicLink(temporary)) throw new IOException("Unsafe copy path");
-        Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING);
-        try {
-            Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unsupported) {
-            Files.move(temporary, target);
-        }
-    }
-
-    private static boolean unsafe(Path path) {
-        for (Path entry = path; entry != null; entry = entry.getParent()) {
-            if (Files.isSymbolicLink(entry)) return true;
-        }
-        return false;
-    }
-
-    private static String sha256(Path file) throws IOException {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = Files.newInputStream(file)) {
-                byte[] bytes = new byte[65536];
-                int count;
-                while ((count = input.read(bytes)) != -1) digest.update(bytes, 0, count);
-            }
-            return HexFormat.of().formatHex(digest.digest());
-        } catch (NoSuchAlgorithmException error) {
-            throw new IllegalStateException(error);
         }
     }
 }

@@ -277,7 +277,7 @@ public final class ModInstallHelper {
         }
     }
 
-    private static void atomicCopy(Path source, Path target) throws IOException {
+    static void atomicCopy(Path source, Path target) throws IOException {
         Path temporary = target.resolveSibling(".mclink-copy-" + target.getFileName() + ".part");
         if (Files.isSymbolicLink(temporary)) throw new IOException("Unsafe copy path");
         Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING);
@@ -402,14 +402,14 @@ public final class ModInstallHelper {
         System.out.println("Room environment rolled back. Start the original PCL version, then rejoin.");
     }
 
-    private static boolean unsafe(Path path) {
+    static boolean unsafe(Path path) {
         for (Path entry = path; entry != null; entry = entry.getParent()) {
             if (Files.isSymbolicLink(entry)) return true;
         }
         return false;
     }
 
-    private static String sha256(Path file) throws IOException {
+    static String sha256(Path file) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = Files.newInputStream(file)) {
