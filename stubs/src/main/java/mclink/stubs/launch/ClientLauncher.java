@@ -39,6 +39,14 @@ public final class ClientLauncher {
             else if (args[i].equals("--name")) name = args[i + 1];
         }
         Session session = start(dir, name);
+        // As the game's own process does, the JVM exits once the game stops (e.g. Minecraft.stop() from a screen).
+        Thread.ofPlatform().daemon().start(() -> {
+            try {
+                session.minecraft.thread().join();
+            } catch (InterruptedException ignored) {
+            }
+            System.exit(0);
+        });
         repl(session, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)),
                 new PrintStream(System.out, true, StandardCharsets.UTF_8));
         System.exit(0);
