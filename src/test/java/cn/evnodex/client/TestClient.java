@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import mclink.stubs.launch.ClientLauncher;
 import mclink.stubs.launch.ClientLauncher.Session;
@@ -15,6 +19,10 @@ import net.minecraft.client.gui.screens.Screen;
 
 /** The stand-in client of a test, with the service stand-in running in this JVM. */
 final class TestClient {
+    /** The clicks from the title screen through the service agreement into the lobby. */
+    static final List<String> CONSENT = List.of("mclink 大厅", "我已满18周岁", "我同意服务协议", "我已阅读隐私政策",
+            "同意并启用 mclink");
+
     private TestClient() {
     }
 
@@ -40,6 +48,19 @@ final class TestClient {
         assertTrue(frame.contains(text), () -> "missing \"" + text + "\" in\n" + frame);
         session.waitMillis(100);
         return frame;
+    }
+
+    /** The mod's own jar, built from its classes: the install and update helpers run from it. */
+    static Path modJar(Path file) throws Exception {
+        Path classes = Path.of(ClientUpdates.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Files.createDirectories(file.getParent());
+        try (var zip = new ZipOutputStream(Files.newOutputStream(file)); var walk = Files.walk(classes)) {
+            for (Path entry : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(classes.relativize(entry).toString()));
+                Files.copy(entry, zip);
+            }
+        }
+        return file;
     }
 
     /** Another player, made straight on the service. */

@@ -184,6 +184,7 @@ public final class ServiceMain {
         Policy.routes();
         Skins.routes();
         Official.routes();
+        Releases.routes();
         Path keys = Path.of(System.getProperty("mclink.stubs.tls", "stubs/tls"));
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keys.resolve("service.p12").toAbsolutePath().toString());
