@@ -44,7 +44,10 @@ final class HostTunnel {
 
     LobbyApi.HostedRoom room() { return room; }
     boolean isClosed() { return tunnel.isClosed(); }
-    void close() { tunnel.close(); }
+    void close() {
+        if (!tunnel.isClosed()) Thread.ofVirtual().start(() -> LobbyApi.deleteRoom(room)); // the room leaves the lobby
+        tunnel.close();
+    }
     void setModShareStatus(String status) { modShareStatus = status; }
     String modShareStatus() { return modShareStatus; }
     String connectionStatus() { return tunnel.isClosed() ? "中转已断开" : "安全中转已连接"; }
