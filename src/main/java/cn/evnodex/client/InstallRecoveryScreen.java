@@ -68,13 +68,7 @@ final class InstallRecoveryScreen extends MclinkScreen {
             try {
                 if (!Files.isRegularFile(journal, LinkOption.NOFOLLOW_LINKS)) throw new IOException("安装记录已不存在，无需修复");
                 Path self = ModInstaller.locateSelf(ModCatalog.modsDir());
-                String name = System.getProperty("os.name").toLowerCase()
-                        .contains("win") ? "javaw.exe" : "java";
-                Path java = Path.of(System.getProperty("java.home"), "bin", name);
-                if (!Files.isRegularFile(java))
-                    java = Path.of(System.getProperty("java.home"), "bin", "java");
-                ProcessBuilder builder = new ProcessBuilder(java.toString(), "-cp", self.toString(),
-                        ModInstallHelper.class.getName(), "--recover",
+                ProcessBuilder builder = ModInstaller.helper(self, "--recover",
                         Long.toString(ProcessHandle.current().pid()), journal.toString());
                 builder.redirectErrorStream(true);
                 builder.redirectOutput(ProcessBuilder.Redirect.appendTo(journal.resolveSibling("install.log").toFile()));

@@ -508,14 +508,7 @@ final class ModInstaller {
             write(out, restore);
             }
 
-            String name = System.getProperty("os.name").toLowerCase()
-                    .contains("win") ? "javaw.exe" : "java";
-            Path java = Path.of(System.getProperty("java.home"), "bin", name);
-            if (!Files.isRegularFile(java))
-                java = Path.of(System.getProperty("java.home"), "bin", "java");
-            ProcessBuilder builder = new ProcessBuilder(java.toString(), "-cp",
-                    self.toString(), ModInstallHelper.class.getName(),
-                    Long.toString(ProcessHandle.current().pid()), plan.toString());
+            ProcessBuilder builder = helper(self, Long.toString(ProcessHandle.current().pid()), plan.toString());
             builder.redirectErrorStream(true);
             builder.redirectOutput(plan.getParent().resolve("install.log").toFile());
             Process helper = null;
@@ -546,6 +539,19 @@ final class ModInstaller {
                 if (plan != null) Files.deleteIfExists(plan);
             }
         }
+    }
+
+    /** The install helper in a JVM of its own, started from the mclink JAR. */
+    static ProcessBuilder helper(Path self, String... arguments) {
+        String name = System.getProperty("os.name").toLowerCase()
+                .contains("win") ? "javaw.exe" : "java";
+        Path java = Path.of(System.getProperty("java.home"), "bin", name);
+        if (!Files.isRegularFile(java))
+            java = Path.of(System.getProperty("java.home"), "bin", "java");
+        List<String> command = new ArrayList<>(List.of(java.toString(), "-cp",
+                self.toString(), ModInstallHelper.class.getName()));
+        command.addAll(List.of(arguments));
+        return new ProcessBuilder(command);
     }
 
     /** Finds the single mclink JAR in the given mods directory. */

@@ -298,19 +298,13 @@ final class SkinSync {
         return full;
     }
 
-    /** A room skin request as the host (host token) or a guest (identity + access token), with a PNG when given. */
+    /** A room skin request as the host or a guest (LobbyApi's rule), with a PNG when given. */
     private static <T> HttpResponse<T> call(Target room, String method, String suffix, Skin skin,
                                             HttpResponse.BodyHandler<T> body) throws IOException, InterruptedException {
-        boolean host = !room.hostToken().isEmpty();
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://lobby.example/v1/rooms/"
-                        + URLEncoder.encode(room.roomId(), StandardCharsets.UTF_8) + suffix))
-                .timeout(Duration.ofSeconds(20))
-                .header("Authorization", "Bearer " + (host ? room.hostToken() : IdentityClient.ensure()))
-                .method(method, skin == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofByteArray(skin.png()));
-        if (!host) request.header("X-Access-Token", room.accessToken());
-        if (skin != null)
-            request.header("Content-Type", "image/png").header("X-Skin-Model", skin.slim() ? "slim" : "wide");
+        HttpRequest.Builder request = LobbyApi.roomRequest(method, LobbyApi.path(room.roomId()) + suffix, null,
+                room.hostToken(), room.accessToken()).timeout(Duration.ofSeconds(20));
+        if (skin != null) request.method(method, HttpRequest.BodyPublishers.ofByteArray(skin.png()))
+                .header("Content-Type", "image/png").header("X-Skin-Model", skin.slim() ? "slim" : "wide");
         return LobbyApi.HTTP.send(request.build(), body);
     }
 
