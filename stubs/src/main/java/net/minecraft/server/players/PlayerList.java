@@ -31,15 +31,17 @@ public class PlayerList {
     private final StoredUserList<UserBanListEntry> bans;
     private final StoredUserList<UserWhiteListEntry> whitelist;
     private final StoredUserList<ServerOpListEntry> ops;
+    private final StoredUserList<StoredUserList.Entry> userCache;
     private volatile int maxPlayers;
 
-    // listsDir holds ops.json, whitelist.json and banned-players.json (the game folder).
+    // listsDir holds ops.json, whitelist.json, banned-players.json and usercache.json (the game folder).
     public PlayerList(MinecraftServer server, Path listsDir, int maxPlayers) {
         this.server = server;
         this.maxPlayers = maxPlayers;
         bans = new StoredUserList<>(listsDir.resolve("banned-players.json"), UserBanListEntry::read);
         whitelist = new StoredUserList<>(listsDir.resolve("whitelist.json"), UserWhiteListEntry::read);
         ops = new StoredUserList<>(listsDir.resolve("ops.json"), ServerOpListEntry::read);
+        userCache = new StoredUserList<>(listsDir.resolve("usercache.json"), json -> new StoredUserList.Entry(StoredUserList.Entry.user(json)) {});
     }
 
     public List<ServerPlayer> getPlayers() {
@@ -118,6 +120,7 @@ public class PlayerList {
         if (!connection.isConnected()) return null; // the client left during login
         connection.send("OK " + profile.id() + " " + profile.name());
         players.add(player);
+        userCache.add(new StoredUserList.Entry(new NameAndId(profile)) {}); // one row per UUID, the latest name
         MinecraftServer.LOGGER.info("{}[{}] logged in", profile.name(), connection.getRemoteAddress());
         broadcastSystemMessage(Component.literal(profile.name() + "加入了游戏"), false);
         sendPlayerList();
