@@ -172,7 +172,7 @@ final class CharacterScreen extends MclinkScreen {
         int pages = Math.max(1, (data.getAsJsonArray("candidates").size() + count - 1) / count);
         if (direction < 0 && page > 0) { page--; rebuildWidgets(); }
         else if (direction > 0 && page + 1 < pages) { page++; rebuildWidgets(); }
-        else { catalogPage = Math.max(0, catalogPage + direction); page = direction < 0 ? Integer.MAX_VALUE : 0; refresh(loadedQuery); }
+        else { int shownCatalog = catalogPage, shownPage = page; catalogPage = Math.max(0, catalogPage + direction); page = direction < 0 ? Integer.MAX_VALUE : 0; refresh(loadedQuery); catalogPage = shownCatalog; page = shownPage; } // the shown pages stay until the chunk loads
     }
 
     private void refresh() { refresh(loadedQuery); }

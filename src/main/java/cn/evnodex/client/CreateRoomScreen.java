@@ -187,6 +187,7 @@ final class CreateRoomScreen extends MclinkScreen {
         int lanPort = port;
         Thread.ofVirtual().start(() -> {
             LobbyApi.HostedRoom room = null;
+            HostTunnel opened = null;
             try {
                 ModPolicy.refresh();
                 if (selectedShareMods && !ModInstaller.runtimeFilesUnchanged()) {
@@ -198,7 +199,7 @@ final class CreateRoomScreen extends MclinkScreen {
                         password, selectedDirectAddress, profileId, lanPort, selectedVisibility, selectedSecureIdentity,
                         selectedShareMods, selectedShareResources, actualAllowOffline, selectedMaxPlayers);
                 if (selectedSecureIdentity && actualAllowOffline) CharacterApi.publish(room, server);
-                HostTunnel tunnel = HostTunnel.connect(room, lanPort);
+                HostTunnel tunnel = opened = HostTunnel.connect(room, lanPort);
                 tunnel.setModShareStatus(selectedShareMods ? "正在上传模组…" : "模组分享未开启");
                 LobbyApi.HostedRoom createdRoom = room;
                 minecraft.execute(() -> {
@@ -217,6 +218,7 @@ final class CreateRoomScreen extends MclinkScreen {
                 });
                 RoomSharing.start(tunnel, mods, resources, Set.of(), Set.of());
             } catch (Exception error) {
+                if (opened != null) opened.close(); // a hosted tunnel is then stopped on the next tick
                 if (room != null) LobbyApi.deleteRoom(room);
                 minecraft.execute(() -> {
                     EvnoDexClient.endSecureGuard(server);

@@ -295,7 +295,7 @@ final class IdentityScreen extends MclinkScreen {
             String finalResult = result;
             this.minecraft.execute(() -> {
                 this.state.busy = false;
-                this.state.message = finalResult;
+                if (!finalResult.isEmpty()) this.state.message = finalResult; // an empty success keeps the action's own message
                 Screen screen = this.minecraft.gui.screen();
                 if (screen instanceof IdentityScreen current && current.state == this.state) {
                     current.captureInputs();

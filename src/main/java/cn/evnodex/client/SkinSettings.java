@@ -70,7 +70,7 @@ final class SkinSettings {
             localPath = object.get("localPath").getAsString();
             slim = object.has("slim") && object.get("slim").getAsBoolean();
         } catch (Exception ignored) {
-            source = Source.LITTLE_SKIN;
+            source = Source.GAME;
             localPath = "";
         }
     }

@@ -26,7 +26,7 @@ final class ControlQueue {
         }
 
         boolean begin() {
-            return System.nanoTime() <= deadline && stage.compareAndSet(0, 1);
+            return System.nanoTime() - deadline <= 0 && stage.compareAndSet(0, 1);
         }
 
         boolean expire() {

@@ -45,6 +45,10 @@ class ServiceFlowTest {
         until("身份状态已更新");
         String id = IdentityClient.userId();
         assertFalse(id.isBlank());
+        session.click("换电脑");
+        session.click("生成 5 分钟配对码");
+        until("配对码已复制：");
+        assertTrue(session.frame().contains("配对码已复制：" + session.clipboard()), "the code stays on the screen");
         session.click("账号登录");
         session.click("注册账号");
         session.type("mclink 账号", "alice_" + id.substring(0, 6));

@@ -123,4 +123,11 @@ class LocalControlTest {
         ok("{'action': 'shutdown'}");
         server.await("Server stopped", Duration.ofSeconds(30));
     }
+
+    @Test
+    void workAdmittedWithNoTimeLimitBegins() {
+        try (ControlQueue.Ticket ticket = new ControlQueue(1).admit(Long.MAX_VALUE)) {
+            assertTrue(ticket.begin());
+        }
+    }
 }
