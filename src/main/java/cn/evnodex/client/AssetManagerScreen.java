@@ -272,29 +272,29 @@ final class AssetManagerScreen extends MclinkScreen {
     super.extractContent(graphics, mouseX, mouseY, delta);
     int w = widthOf();
     int x = (width - w) / 2;
-    graphics.text(font, "MCLINK / 资源与备份", x + 24, 12, 0xFFF2F5FC, true);
+    graphics.text(font, "MCLINK / 资源与备份", x + 24, 12, UiTheme.TEXT, true);
     if (tab == 0) {
       var rows = roomEntries();
       int pageSize = Math.max(1, (height - 151) / 32);
       int pages = Math.max(1, (rows.size() + pageSize - 1) / pageSize);
-      graphics.centeredText(font, (page + 1) + " / " + pages, x + w / 2, height - 57, 0xFF98ABC1);
+      graphics.centeredText(font, (page + 1) + " / " + pages, x + w / 2, height - 57, UiTheme.MUTED);
       if (rows.isEmpty()) {
         graphics.textWithWordWrap(font,
             Component.literal("没有房间缓存。入房下载后会显示，可在房主离线时启用模组。"),
-            x + 12, 85, w - 24, 0xFF98ABC1);
+            x + 12, 85, w - 24, UiTheme.MUTED);
       }
     } else {
       String text = tab == 1 ? "退出时选错也可在这里重新恢复"
           : "缓存按需清理，原始备份与当前环境会保留";
-      graphics.text(font, UiText.fit(font, text, w), x, 73, 0xFF98ABC1, false);
+      graphics.text(font, UiText.fit(font, text, w), x, 73, UiTheme.MUTED, false);
       if (height >= 300) {
         String note = tab == 1
             ? "切换会先备份当前环境，确认关闭后从 PCL 手动重开；保留对应环境的配置和快捷键。"
             : "备份受保护，实际占用可能超过缓存上限。";
-        graphics.textWithWordWrap(font, Component.literal(note), x, 191, w, 0xFF98ABC1);
+        graphics.textWithWordWrap(font, Component.literal(note), x, 191, w, UiTheme.MUTED);
       }
     }
-    graphics.text(font, UiText.fit(font, status, w), x, height - 46, 0xFFF3C685, false);
+    graphics.text(font, UiText.fit(font, status, w), x, height - 46, UiTheme.WARN, false);
   }
 
   @Override

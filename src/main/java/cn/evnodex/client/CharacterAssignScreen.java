@@ -167,9 +167,9 @@ final class CharacterAssignScreen extends MclinkScreen {
 
   @Override public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
     super.extractContent(g, mx, my, p); int x = contentX(); int w = contentWidth();
-    g.text(font, "MCLINK / \u7ed1\u5b9a\u65e7\u89d2\u8272", x + 24, 12, 0xFFF2F5FC, true);
-    if (height > 275 && account != null) g.text(font, UiText.fit(font, "\u8d26\u53f7 ID\uff1a" + stringOf(account, "user_id"), w), x, 159, 0xFFF2F5FC, false);
-    if (height >= 237) g.text(font, UiText.fit(font, message, w), x, height - 81, 0xFFF3C685, false);
+    g.text(font, "MCLINK / \u7ed1\u5b9a\u65e7\u89d2\u8272", x + 24, 12, UiTheme.TEXT, true);
+    if (height > 275 && account != null) g.text(font, UiText.fit(font, "\u8d26\u53f7 ID\uff1a" + stringOf(account, "user_id"), w), x, 159, UiTheme.TEXT, false);
+    if (height >= 237) g.text(font, UiText.fit(font, message, w), x, height - 81, UiTheme.WARN, false);
   }
 
   @Override public void onClose() {

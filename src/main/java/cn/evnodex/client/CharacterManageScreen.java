@@ -479,14 +479,14 @@ final class CharacterManageScreen extends MclinkScreen {
         super.extractContent(g, mx, my, p);
         int x = x();
         int w = w();
-        g.text(font, "MCLINK / 旧角色与进度", x + 24, 12, -854532, true);
+        g.text(font, "MCLINK / 旧角色与进度", x + 24, 12, UiTheme.TEXT, true);
         if (data != null && !busy && height > 240 && rows().isEmpty()) {
             g.text(font, loadedQuery.isBlank()
                     ? (tab == 0 ? "暂无待确认申请" : "当前没有记录")
-                    : "没有匹配记录；可修改关键词或点「全部」", x, 106, -6771775, false);
+                    : "没有匹配记录；可修改关键词或点「全部」", x, 106, UiTheme.MUTED, false);
         }
         if (data != null && !rows().isEmpty() && rowCount() == 0) {
-            g.text(font, UiText.fit(font, "请调小 GUI 缩放以查看角色列表", w), x, 99, -6771775, false);
+            g.text(font, UiText.fit(font, "请调小 GUI 缩放以查看角色列表", w), x, 99, UiTheme.MUTED, false);
         }
         if (data != null && data.getAsJsonArray("savedBindings").isEmpty()) {
             int count = Math.max(1, rowCount());
@@ -499,9 +499,9 @@ final class CharacterManageScreen extends MclinkScreen {
             int pageNumber = tab == 3 ? catalogPage * chunkPages + page + 1 : page + 1;
             pages = catalogPages;
             String paging = pageNumber + " / " + pages + " · " + total + " 条记录";
-            g.text(font, UiText.fit(font, paging, w - 70), x + 35, height - 55, -6771775, false);
+            g.text(font, UiText.fit(font, paging, w - 70), x + 35, height - 55, UiTheme.MUTED, false);
         }
-        g.text(font, UiText.fit(font, message, w), x, height - 78, -801147, false);
+        g.text(font, UiText.fit(font, message, w), x, height - 78, UiTheme.WARN, false);
     }
 
     @Override

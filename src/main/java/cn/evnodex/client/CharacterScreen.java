@@ -203,7 +203,7 @@ final class CharacterScreen extends MclinkScreen {
         super.extractContent(g, mx, my, p);
         int x = x();
         int w = w();
-        g.text(font, "MCLINK / 保留旧联机进度", x + 24, 12, -854532, true);
+        g.text(font, "MCLINK / 保留旧联机进度", x + 24, 12, UiTheme.TEXT, true);
         String s = switch (state()) {
             case "pending" -> "申请已发送 · 等待房主核对归属";
             case "bound" -> "已绑定原角色 · " + data.get("uuid").getAsString();
@@ -211,19 +211,19 @@ final class CharacterScreen extends MclinkScreen {
             default -> "匹配 " + total() + " 个旧角色 · " + paging();
         };
         String text = s;
-        g.text(font, UiText.fit(font, text, w), x, 45, -854532, false);
+        g.text(font, UiText.fit(font, text, w), x, 45, UiTheme.TEXT, false);
         if (data != null && data.getAsJsonArray("candidates").isEmpty() && height > 235) {
-            g.text(font, UiText.fit(font, "未找到候选；可缩短昵称、清空查看全部，或用 UUID 查找", w), x, 108, -6771775, false);
+            g.text(font, UiText.fit(font, "未找到候选；可缩短昵称、清空查看全部，或用 UUID 查找", w), x, 108, UiTheme.MUTED, false);
         }
         if (data != null && !data.getAsJsonArray("candidates").isEmpty() && rowCount() == 0) {
-            g.text(font, UiText.fit(font, "请调小 GUI 缩放以查看角色列表", w), x, 108, -6771775, false);
+            g.text(font, UiText.fit(font, "请调小 GUI 缩放以查看角色列表", w), x, 108, UiTheme.MUTED, false);
         }
         String feedback = message;
         if (!busy && autoRefresh && data != null && data.has("request") && !data.get("request").isJsonNull()
                 && data.getAsJsonObject("request").get("state").getAsString().equals("rejected")) {
             feedback = "房主已拒绝继承申请；请核对账号与旧 UUID，或作为新玩家加入";
         }
-        g.text(font, UiText.fit(font, feedback, w), x, height - 79, -801147, false);
+        g.text(font, UiText.fit(font, feedback, w), x, height - 79, UiTheme.WARN, false);
     }
 
     @Override

@@ -29,8 +29,8 @@ final class CharacterSourceScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = Math.min(430, width - 32), x = (width - w) / 2;
-        g.text(font, "MCLINK / 选择旧角色数据", x + 24, 12, -854532, true);
-        g.textWithWordWrap(font, Component.literal("此角色有两份不同的进度。请与原玩家核对哪份正确；确认归属后先备份，再启用选定数据。不会合并背包。"), x, 45, w, -801147);
+        g.text(font, "MCLINK / 选择旧角色数据", x + 24, 12, UiTheme.TEXT, true);
+        g.textWithWordWrap(font, Component.literal("此角色有两份不同的进度。请与原玩家核对哪份正确；确认归属后先备份，再启用选定数据。不会合并背包。"), x, 45, w, UiTheme.WARN);
     }
 
     @Override

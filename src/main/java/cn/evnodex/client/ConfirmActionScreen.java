@@ -48,7 +48,7 @@ final class ConfirmActionScreen extends MclinkScreen {
         int count = linesPerPage();
         for (int i = 0; i < count && page * count + i < lines.size(); i++) graphics.text(this.font, lines.get(page * count + i), x, 44 + i * 11, -1182214, false);
         int pages = Math.max(1, (lines.size() + count - 1) / count);
-        if (pages > 1) graphics.centeredText(this.font, (page + 1) + " / " + pages, this.width / 2, this.height - 82, -6771775);
+        if (pages > 1) graphics.centeredText(this.font, (page + 1) + " / " + pages, this.width / 2, this.height - 82, UiTheme.MUTED);
     }
 
     @Override

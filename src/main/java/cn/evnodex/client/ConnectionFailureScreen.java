@@ -54,9 +54,9 @@ final class ConnectionFailureScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
         int w = Math.min(340, this.width - 32), x = (this.width - w) / 2;
-        graphics.text(this.font, "MCLINK  /  入房准备失败", x, 38, -8803841, true);
+        graphics.text(this.font, "MCLINK  /  入房准备失败", x, 38, UiTheme.ACCENT, true);
         List<FormattedCharSequence> lines = this.font.split(Component.literal(error), w);
-        for (int i = 0; i < Math.min(lines.size(), Math.max(1, (this.height - 164) / 12)); i++) graphics.text(this.font, lines.get(i), x, 64 + i * 12, -801147, false);
+        for (int i = 0; i < Math.min(lines.size(), Math.max(1, (this.height - 164) / 12)); i++) graphics.text(this.font, lines.get(i), x, 64 + i * 12, UiTheme.WARN, false);
     }
 
     @Override public void onClose() { this.minecraft.setScreenAndShow(this.parent); }

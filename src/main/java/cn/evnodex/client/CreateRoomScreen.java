@@ -112,14 +112,14 @@ final class CreateRoomScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         super.extractContent(g, mouseX, mouseY, partial);
         int w = content(), x = (width - w) / 2;
-        g.text(font, "MCLINK / 创建房间", x + 24, 12, 0xFFF2F5FC, true);
+        g.text(font, "MCLINK / 创建房间", x + 24, 12, UiTheme.TEXT, true);
         if (advanced && height >= 250) {
             bodyClip(g);
             g.text(font, UiText.fit(font, "允许离线仍可验证 mclink 身份；房间可自由选择公开或隐藏", w),
-                    x, bodyY(188), 0xFF98ABC1, false);
+                    x, bodyY(188), UiTheme.MUTED, false);
             g.disableScissor();
         }
-        g.text(font, UiText.fit(font, message, w), x, height - 51, 0xFFF3C685, false);
+        g.text(font, UiText.fit(font, message, w), x, height - 51, UiTheme.WARN, false);
     }
 
     private void choose(String title, List<String> options, int selected, java.util.function.IntConsumer choice) {

@@ -94,8 +94,8 @@ final class DevicesScreen extends MclinkScreen {
     @Override
     public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         super.extractContent(g, mouseX, mouseY, partial);
-        g.text(font, "MCLINK  /  设备管理", width / 2 - 168, Math.max(14, height / 2 - 88) + 9, 0xFF79A9FF, true);
-        g.text(font, message, width / 2 - 168, height - 69, 0xFF98ABC1, false);
+        g.text(font, "MCLINK  /  设备管理", width / 2 - 168, Math.max(14, height / 2 - 88) + 9, UiTheme.ACCENT, true);
+        g.text(font, message, width / 2 - 168, height - 69, UiTheme.MUTED, false);
     }
 
     @Override

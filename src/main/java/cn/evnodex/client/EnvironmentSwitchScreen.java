@@ -61,11 +61,11 @@ final class EnvironmentSwitchScreen extends MclinkScreen {
                                          int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = Math.min(400, width - 32), x = (width - w) / 2;
-        g.text(font, "MCLINK / 切换模组", x, 26, 0xFF79A9FF, true);
+        g.text(font, "MCLINK / 切换模组", x, 26, UiTheme.ACCENT, true);
         g.textWithWordWrap(font, Component.literal("目标：" + name
-                + "\n恢复这套模组的本地配置与快捷键；不自动加入房间或启动游戏。"), x, 50, w, 0xFFF2F5FC);
+                + "\n恢复这套模组的本地配置与快捷键；不自动加入房间或启动游戏。"), x, 50, w, UiTheme.TEXT);
         g.textWithWordWrap(font, Component.literal(status), x, Math.max(93, height / 2),
-                w, 0xFFF3C685);
+                w, UiTheme.WARN);
     }
 
     @Override public void onClose() {

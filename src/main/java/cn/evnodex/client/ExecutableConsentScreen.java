@@ -30,7 +30,7 @@ final class ExecutableConsentScreen extends MclinkScreen {
                                          int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = Math.min(600, width - 32), x = (width - w) / 2, y = 45;
-        g.text(font, "MCLINK / 第三方模组确认", x + 24, 12, 0xFFF2F5FC, true);
+        g.text(font, "MCLINK / 第三方模组确认", x + 24, 12, UiTheme.TEXT, true);
         for (String text : new String[] {
                 "本次将安装并启用房间提供的第三方模组。",
                 "模组能够执行代码、访问本机文件和网络。",
@@ -39,7 +39,7 @@ final class ExecutableConsentScreen extends MclinkScreen {
                 "自动备份可以恢复文件，但不能隔离恶意代码。"
         }) {
             for (FormattedCharSequence line : font.split(Component.literal(text), w)) {
-                g.text(font, line, x, y, 0xFFF2F5FC, false);
+                g.text(font, line, x, y, UiTheme.TEXT, false);
                 y += 12;
             }
             y += 8;

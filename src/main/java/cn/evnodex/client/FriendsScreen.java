@@ -224,12 +224,12 @@ final class FriendsScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = content(), x = (width - w) / 2;
-        g.text(font, "MCLINK / 好友与邀请", x + 24, 12, 0xFFF2F5FC, true);
-        g.text(font, UiText.fit(font, "mclink ID 标识玩家，昵称可重复；账号恢复后好友仍在", w), x, 101, 0xFF98ABC1, false);
-        if (count() == 0) g.text(font, loading ? "正在读取…" : new String[]{"还没有好友，试试在房间中添加", "没有待处理的好友申请", "暂无房间邀请", "没有屏蔽的玩家"}[tab], x + 8, 126, 0xFF98ABC1, false);
+        g.text(font, "MCLINK / 好友与邀请", x + 24, 12, UiTheme.TEXT, true);
+        g.text(font, UiText.fit(font, "mclink ID 标识玩家，昵称可重复；账号恢复后好友仍在", w), x, 101, UiTheme.MUTED, false);
+        if (count() == 0) g.text(font, loading ? "正在读取…" : new String[]{"还没有好友，试试在房间中添加", "没有待处理的好友申请", "暂无房间邀请", "没有屏蔽的玩家"}[tab], x + 8, 126, UiTheme.MUTED, false);
         int rows = Math.max(1, (height - 207) / 31), pages = Math.max(1, (count() + rows - 1) / rows);
-        g.text(font, page + 1 + " / " + pages, x + 72, height - 58, 0xFF98ABC1, false);
-        g.text(font, UiText.fit(font, message, w), x, height - 80, 0xFFF3C685, false);
+        g.text(font, page + 1 + " / " + pages, x + 72, height - 58, UiTheme.MUTED, false);
+        g.text(font, UiText.fit(font, message, w), x, height - 80, UiTheme.WARN, false);
     }
 
     @Override

@@ -355,10 +355,10 @@ final class IdentityScreen extends MclinkScreen {
     @Override
     public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
-        graphics.text(this.font, "MCLINK  /  身份中心", this.width / 2 - 168, this.panelTop() + 10, 0xFF79A9FF, true);
+        graphics.text(this.font, "MCLINK  /  身份中心", this.width / 2 - 168, this.panelTop() + 10, UiTheme.ACCENT, true);
         List<FormattedCharSequence> lines = this.font.split(Component.literal(this.state.message), Math.min(340, this.width - 32));
         for (int i = 0; i < Math.min(3, lines.size()); i++)
-            graphics.text(this.font, lines.get(i), Math.max(16, this.width / 2 - 168), this.height - 65 + i * 10, 0xFFF3C685, true);
+            graphics.text(this.font, lines.get(i), Math.max(16, this.width / 2 - 168), this.height - 65 + i * 10, UiTheme.WARN, true);
     }
 
     private int panelTop() {

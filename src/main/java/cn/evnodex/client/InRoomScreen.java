@@ -330,16 +330,16 @@ final class InRoomScreen extends MclinkScreen {
 
     @Override public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p); int w = content(), x = left();
-        g.text(font, "MCLINK / 当前房间", x + 24, 12, 0xFFF2F5FC, true); g.text(font, UiText.fit(font, roomName(), w), x, 39, 0xFFF2F5FC, true);
+        g.text(font, "MCLINK / 当前房间", x + 24, 12, UiTheme.TEXT, true); g.text(font, UiText.fit(font, roomName(), w), x, 39, UiTheme.TEXT, true);
         g.text(font, UiText.fit(font, "玩家 " + displayedPlayers.size() + " 人 · "
                 + (EvnoDexClient.hosted() != null ? "我是房主 · 世界在本机运行"
                 : usingDirect() ? "直连 · 游戏流量直达主机" : "安全中转 · 游戏流量经过中转服务"), w),
-                x, 56, 0xFF98ABC1, false);
+                x, 56, UiTheme.MUTED, false);
         if (tab == 1) drawDiagnostics(g, x, w);
         if (tab == 2 && height >= 300) { HostTunnel host = EvnoDexClient.hosted();
-            g.text(font, UiText.fit(font, host == null ? SkinSync.status() : host.connectionStatus() + " · " + host.modShareStatus(), w), x, 192, 0xFF98ABC1, false); }
+            g.text(font, UiText.fit(font, host == null ? SkinSync.status() : host.connectionStatus() + " · " + host.modShareStatus(), w), x, 192, UiTheme.MUTED, false); }
         if (tab != 1 && (tab != 2 || height >= 270))
-            g.text(font, UiText.fit(font, message, w), x, height - 75, 0xFFF3C685, false);
+            g.text(font, UiText.fit(font, message, w), x, height - 75, UiTheme.WARN, false);
     }
 
     private boolean usingDirect() {
@@ -417,12 +417,12 @@ final class InRoomScreen extends MclinkScreen {
 
     private void diagnosticCard(GuiGraphicsExtractor g, int x, int y, int w, int h,
                                 String title, String value, java.util.List<String> lines, int accent) {
-        UiTheme.card(g, x, y, w, h, 0xEE122036, accent);
+        UiTheme.card(g, x, y, w, h, UiTheme.PANEL, accent);
         g.text(font, UiText.fit(font, title, w - 16), x + 8, y + 7, accent, false);
-        g.text(font, UiText.fit(font, value, w - 16), x + 8, y + 23, 0xFFF2F5FC, false);
+        g.text(font, UiText.fit(font, value, w - 16), x + 8, y + 23, UiTheme.TEXT, false);
         for (int i = 0; i < lines.size(); i++)
             g.text(font, UiText.fit(font, lines.get(i), w - 16), x + 8, y + 39 + i * 11,
-                    0xFF98ABC1, false);
+                    UiTheme.MUTED, false);
     }
 
     private static String diagnosticMs(int value) { return value < 0 ? "未上报" : value + " ms"; }
@@ -470,25 +470,25 @@ final class InRoomScreen extends MclinkScreen {
                 "参考趋势：" + LatencyProbe.trend(roomId()));
         g.enableScissor(x, 103, x + bodyWidth, diagnosticBottom());
         diagnosticCard(g, x, top, cardWidth, 104, host ? "当前游戏：本机房主"
-                : direct ? "当前游戏：直连" : "当前游戏：安全中转", current, currentLines, 0xFF79DCC5);
+                : direct ? "当前游戏：直连" : "当前游戏：安全中转", current, currentLines, UiTheme.GOOD);
         diagnosticCard(g, x + (columns == 2 ? cardWidth + 8 : 0),
                 top + (columns == 2 ? 0 : 108), cardWidth, 104,
-                host ? "房主到中转：参考" : "中转路径：参考对照", reference, referenceLines, 0xFF79A9FF);
+                host ? "房主到中转：参考" : "中转路径：参考对照", reference, referenceLines, UiTheme.ACCENT);
         int metricsY = top + rows * 108;
         String world = value == null ? "等待运行上报" : value.worldLabel();
         diagnosticCard(g, x, metricsY, cardWidth, 60, "世界运行耗时（不是网络延迟）", world,
-                java.util.List.of("目标 20 TPS 时，每刻预算为 50 ms"), 0xFF98ABC1);
+                java.util.List.of("目标 20 TPS 时，每刻预算为 50 ms"), UiTheme.MUTED);
         diagnosticCard(g, x + (columns == 2 ? cardWidth + 8 : 0),
                 metricsY + (columns == 2 ? 0 : 64), cardWidth, 60, "中转调度延后（参考）",
                 value == null || value.relayLagMs() < 0
                         ? "等待上报" : String.format(Locale.ROOT, "%.1f ms%s", value.relayLagMs(),
                         referenceFresh ? "" : " · 已过期"),
                 java.util.List.of(direct ? "当前直连游戏流量不经过此中转服务"
-                        : "反映中转服务调度，不是整条游戏 Ping"), 0xFF98ABC1);
+                        : "反映中转服务调度，不是整条游戏 Ping"), UiTheme.MUTED);
         int y = metricsY + rows * 64 + 8;
         for (var lines : diagnosticNoteLines()) {
             for (FormattedCharSequence line : lines) {
-                g.text(font, line, x + 8, y, 0xFF98ABC1, false);
+                g.text(font, line, x + 8, y, UiTheme.MUTED, false);
                 y += 11;
             }
             y += 5;
@@ -497,7 +497,7 @@ final class InRoomScreen extends MclinkScreen {
         g.text(font, UiText.fit(font, (diagnosticHeight() > diagnosticBottom() - 103
                 ? "滚轮 / ↑↓ 查看全部对照 · " : "")
                 + "本机 " + minecraft.getFps() + " FPS · 不同测法不计算提速比例", w),
-                x, height - 75, 0xFF98ABC1, false);
+                x, height - 75, UiTheme.MUTED, false);
     }
 
     private static String trim(String text, int max) { return text.length() > max ? text.substring(0, max - 1) + "…" : text; }

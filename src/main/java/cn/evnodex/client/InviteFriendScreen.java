@@ -68,8 +68,8 @@ final class InviteFriendScreen extends MclinkScreen {
     }
     @Override public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
-        graphics.text(font, "MCLINK  /  邀请好友", width / 2 - 168, Math.max(12, height / 2 - 95) + 10, 0xFF79A9FF, true);
-        graphics.text(font, message, width / 2 - 168, height - 46, 0xFF98ABC1, false);
+        graphics.text(font, "MCLINK  /  邀请好友", width / 2 - 168, Math.max(12, height / 2 - 95) + 10, UiTheme.ACCENT, true);
+        graphics.text(font, message, width / 2 - 168, height - 46, UiTheme.MUTED, false);
     }
     @Override public void onClose() { minecraft.setScreenAndShow(parent); }
 }

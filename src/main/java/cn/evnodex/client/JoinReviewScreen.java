@@ -371,11 +371,11 @@ final class JoinReviewScreen extends MclinkScreen {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
         int content = Math.min(520, width - 40), left = (width - content) / 2;
         graphics.text(font, "MCLINK  /  入房前确认", left + 23, 11, 0xFFF1FCFA, true);
-        graphics.text(font, UiText.fit(font, room.name(), content), left, 34, 0xFF79A9FF, true);
+        graphics.text(font, UiText.fit(font, room.name(), content), left, 34, UiTheme.ACCENT, true);
         graphics.text(font, "必需模组 " + mods.size() + " 个  ·  可选材质 / 光影 " + resources.size() + " 个",
                 left, 51, 0xFFD6E9E8, false);
         graphics.text(font, UiText.fit(font, "默认使用自己的材质与光影；所选下载不会自动启用", content),
-                left, 68, 0xFF98ABC1, false);
+                left, 68, UiTheme.MUTED, false);
         int count = rowsPerPage();
         for (int i = 0; i < count; i++) {
             int index = page * count + i;
@@ -384,12 +384,12 @@ final class JoinReviewScreen extends MclinkScreen {
             graphics.fill(left, y, left + content, y + 20, i % 2 == 0 ? 0xBB183144 : 0xBB203A4A);
             graphics.text(font, UiText.fit(font, rows.get(index), content
                     - (index >= recommendedStart && index < optionalRowStart + resources.size() ? 104 : 16)),
-                    left + 8, y + 6, 0xFFF2F5FC, false);
+                    left + 8, y + 6, UiTheme.TEXT, false);
         }
         if (rows.isEmpty())
             graphics.text(font, "房主没有分享模组或可选资源", left + 8, 95, 0xFFB4C8C9, false);
         graphics.text(font, UiText.fit(font, busy && progress != null ? progress.label() : status, content),
-                left, height - 107, 0xFFF3C685, false);
+                left, height - 107, UiTheme.WARN, false);
         if (busy && progress != null && progress.total > 0) {
             int filled = (int) (content * Math.min(1, (double) progress.completed / progress.total));
             graphics.fill(left, height - 112, left + content, height - 109, 0xFF203344);
@@ -399,7 +399,7 @@ final class JoinReviewScreen extends MclinkScreen {
             if (progress.longPreparation())
                 graphics.text(font, UiText.fit(font,
                         "准备文件较多：可提前导入本地对应模组、材质和光影，下次按哈希复用。",
-                        content), left, height - 121, 0xFF98ABC1, false);
+                        content), left, height - 121, UiTheme.MUTED, false);
         }
     }
 

@@ -604,7 +604,7 @@ final class LobbyScreen extends MclinkScreen {
 			),
 			origin + 30,
 			12,
-			0xFFF2F5FC,
+			UiTheme.TEXT,
 			true
 		);
 		String ping = LatencyProbe.lobby() == -2
@@ -618,15 +618,15 @@ final class LobbyScreen extends MclinkScreen {
 				&& !this.message.startsWith("先进入")
 			? "中转 API " + ping + stamp
 			: this.message;
-		g.text(this.font, UiText.fit(this.font, footer, w), x, this.height - 16, 0xFF98ABC1, false);
+		g.text(this.font, UiText.fit(this.font, footer, w), x, this.height - 16, UiTheme.MUTED, false);
 		if (this.wide()) {
-			g.fill(origin + this.side() - 1, 38, origin + this.side(), this.height - 24, 0xFF293D57);
+			g.fill(origin + this.side() - 1, 38, origin + this.side(), this.height - 24, UiTheme.LINE);
 			g.text(
 				this.font,
 				"v" + ClientUpdates.currentVersion() + (ClientUpdates.available() ? " ↑" : ""),
 				origin + 8,
 				this.height - 16,
-				0xFF98ABC1,
+				UiTheme.MUTED,
 				false
 			);
 		} else {
@@ -635,13 +635,13 @@ final class LobbyScreen extends MclinkScreen {
 				"v" + ClientUpdates.currentVersion() + (ClientUpdates.available() ? " ↑" : ""),
 				origin + this.panel() - 72,
 				12,
-				0xFF98ABC1,
+				UiTheme.MUTED,
 				false
 			);
 		}
 
 		int pages = Math.max(1, (this.shown.size() + this.rows() - 1) / this.rows());
-		g.centeredText(this.font, this.page + 1 + " / " + pages, x + lw / 2, this.height - 39, 0xFF98ABC1);
+		g.centeredText(this.font, this.page + 1 + " / " + pages, x + lw / 2, this.height - 39, UiTheme.MUTED);
 		if (this.cards.isEmpty()) {
 			boolean filtered = this.category != 0 || this.hideFull || !this.query.isBlank() || this.sameVersion;
 			String empty = this.loading
@@ -659,7 +659,7 @@ final class LobbyScreen extends MclinkScreen {
 				empty = empty + " 点击重置可清除筛选。";
 			}
 
-			g.textWithWordWrap(this.font, Component.literal(empty), x + 12, this.listTop() + 15, lw - 24, 0xFF98ABC1);
+			g.textWithWordWrap(this.font, Component.literal(empty), x + 12, this.listTop() + 15, lw - 24, UiTheme.MUTED);
 		}
 
 		if (this.wide()) {
@@ -671,15 +671,15 @@ final class LobbyScreen extends MclinkScreen {
 		int top = this.detailTop();
 		int bottom = this.detailBottom();
 		int h = bottom - top;
-		UiTheme.card(g, x, top, w, h, 0xEE122036, 0xFF293D57);
+		UiTheme.card(g, x, top, w, h, UiTheme.PANEL, UiTheme.LINE);
 		g.enableScissor(x + 4, top + 4, x + w - 4, bottom - 4);
 
 			try {
 				if (this.selectedRoom == null) {
-					g.text(this.font, UiText.fit(this.font, "选择左侧房间", w - 20), x + 10, top + 12, 0xFF98ABC1, false);
-					g.text(this.font, UiText.fit(this.font, "查看介绍与连接状态", w - 20), x + 10, top + 31, 0xFF98ABC1, false);
+					g.text(this.font, UiText.fit(this.font, "选择左侧房间", w - 20), x + 10, top + 12, UiTheme.MUTED, false);
+					g.text(this.font, UiText.fit(this.font, "查看介绍与连接状态", w - 20), x + 10, top + 31, UiTheme.MUTED, false);
 				} else {
-					g.text(this.font, UiText.fit(this.font, this.selectedRoom.name(), w - 20), x + 10, top + 12, 0xFFF2F5FC, true);
+					g.text(this.font, UiText.fit(this.font, this.selectedRoom.name(), w - 20), x + 10, top + 12, UiTheme.TEXT, true);
 					g.text(
 						this.font,
 						UiText.fit(
@@ -695,7 +695,7 @@ final class LobbyScreen extends MclinkScreen {
 						),
 						x + 10,
 						top + 31,
-						0xFF98ABC1,
+						UiTheme.MUTED,
 						false
 					);
 
@@ -730,11 +730,11 @@ final class LobbyScreen extends MclinkScreen {
 											+ "…",
 										x + 10,
 										introTop + i * lineStep,
-										0xFFF2F5FC,
+										UiTheme.TEXT,
 										false
 									);
 								} else {
-									g.text(this.font, lines.get(i), x + 10, introTop + i * lineStep, 0xFFF2F5FC, false);
+									g.text(this.font, lines.get(i), x + 10, introTop + i * lineStep, UiTheme.TEXT, false);
 								}
 							}
 						} finally {
@@ -751,7 +751,7 @@ final class LobbyScreen extends MclinkScreen {
 						? "测速失败，详情可重试"
 						: "你 ↔ 中转 " + sample.value().clientRelayMs() + " ms";
 					if (networkLines > 0) {
-						g.text(this.font, UiText.fit(this.font, network, w - 20), x + 10, networkY, 0xFF79DCC5, false);
+						g.text(this.font, UiText.fit(this.font, network, w - 20), x + 10, networkY, UiTheme.GOOD, false);
 					}
 					if (networkLines > 1 && this.selectedOnline && sample != null && sample.value() != null) {
 						g.text(
@@ -763,7 +763,7 @@ final class LobbyScreen extends MclinkScreen {
 							),
 							x + 10,
 							networkY + 15,
-							0xFF98ABC1,
+							UiTheme.MUTED,
 							false
 						);
 						if (networkLines > 2) {
@@ -776,7 +776,7 @@ final class LobbyScreen extends MclinkScreen {
 								),
 								x + 10,
 								networkY + 30,
-								0xFF98ABC1,
+								UiTheme.MUTED,
 								false
 							);
 						}
@@ -792,7 +792,7 @@ final class LobbyScreen extends MclinkScreen {
 							),
 							x + 10,
 							bottom - 18,
-							0xFFF3C685,
+							UiTheme.WARN,
 							false
 						);
 					}

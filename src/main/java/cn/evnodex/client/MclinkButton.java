@@ -37,15 +37,15 @@ final class MclinkButton extends Button {
         int w = getWidth();
         int h = getHeight();
         int bg = primary
-                ? (isHoveredOrFocused() ? 0xff9ebfff : 0xff79a9ff)
+                ? (isHoveredOrFocused() ? 0xff9ebfff : UiTheme.ACCENT)
                 : (isHoveredOrFocused() ? 0xff263e5d : 0xff192a42);
         if (!active) bg = 0xaa152136;
         int border = isFocused()
-                ? 0xfff2f5fc
-                : isHovered() && active ? 0xff79a9ff : primary && active ? 0xff79a9ff : 0xff293d57;
+                ? UiTheme.TEXT
+                : isHovered() && active ? UiTheme.ACCENT : primary && active ? UiTheme.ACCENT : UiTheme.LINE;
         UiTheme.card(g, x, y, w, h, bg, border);
         String text = UiText.fit(font, getMessage().getString(), w - 12);
-        int textColor = !active ? 0xff667c97 : primary ? 0xff0b1420 : 0xfff2f5fc;
+        int textColor = !active ? 0xff667c97 : primary ? 0xff0b1420 : UiTheme.TEXT;
         g.centeredText(font, text, x + w / 2, y + (h - 9) / 2, textColor);
     }
 

@@ -61,20 +61,20 @@ final class RestartReadyScreen extends MclinkScreen {
             int mouseX, int mouseY, float partialTick) {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
         int left = Math.max(16, width / 2 - 168), top = Math.max(25, height / 2 - 82);
-        graphics.text(font, "MCLINK  /  下载完成", left, top, -8803841, true);
+        graphics.text(font, "MCLINK  /  下载完成", left, top, UiTheme.ACCENT, true);
         graphics.text(font, UiText.fit(font, "房间：" + room.name(),
-                Math.min(340, width - 32)), left, top + 22, -854532, false);
+                Math.min(340, width - 32)), left, top + 22, UiTheme.TEXT, false);
         graphics.text(font, downloadedResources ? "资源包下载并校验成功"
-                : "房间文件已下载并校验成功", left, top + 40, -854532, false);
+                : "房间文件已下载并校验成功", left, top + 40, UiTheme.TEXT, false);
         graphics.text(font, prepared.restartRequired()
                 ? "关闭后安装模组，请稍等再从 PCL 手动重开原版本" : "确认后关闭；请从 PCL 手动重新打开原版本",
-                left, top + 57, -801147, false);
+                left, top + 57, UiTheme.WARN, false);
         graphics.text(font, UiText.fit(font, minecraft.level != null
                 ? "确认会保存并退出当前世界；房主的访客会断开"
                 : "不同模组先备份；10 分钟内重开后自动加入", Math.min(340, width - 32)),
-                left, top + 72, -801147, false);
+                left, top + 72, UiTheme.WARN, false);
         if (!message.isBlank()) graphics.textWithWordWrap(font,
-                Component.literal(message), left, height - 47, Math.min(340, width - 32), -801147);
+                Component.literal(message), left, height - 47, Math.min(340, width - 32), UiTheme.WARN);
     }
 
     @Override public void onClose() { if (!busy) minecraft.setScreenAndShow(parent); }

@@ -34,7 +34,7 @@ final class RestoreEnvironmentScreen extends MclinkScreen {
         int x = width / 2 - 170;
         graphics.text(font, "MCLINK  /  模组环境", x + 24, 11, 0xFFF1FCFA, true);
         graphics.text(font, "还原首次备份的模组与配置；当前文件会先备份。", x, height / 2 - 42, 0xFFD6E9E8, false);
-        graphics.textWithWordWrap(font, Component.literal(status), x, height / 2 - 18, 340, 0xFFF3C685);
+        graphics.textWithWordWrap(font, Component.literal(status), x, height / 2 - 18, 340, UiTheme.WARN);
     }
     @Override public void onClose() { if (!busy) minecraft.setScreenAndShow(parent); }
 }

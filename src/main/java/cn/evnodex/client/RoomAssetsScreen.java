@@ -140,17 +140,17 @@ final class RoomAssetsScreen extends MclinkScreen {
     }
     @Override public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p); int w = content(), x = (width - w) / 2;
-        g.text(font, "MCLINK / 房间模组与资源", x + 24, 12, 0xFFF2F5FC, true);
-        if (height >= 220) g.text(font, UiText.fit(font, roomName, w), x, 36, 0xFF98ABC1, false);
+        g.text(font, "MCLINK / 房间模组与资源", x + 24, 12, UiTheme.TEXT, true);
+        if (height >= 220) g.text(font, UiText.fit(font, roomName, w), x, 36, UiTheme.MUTED, false);
         var filtered = visible();
         if (height >= 200) for (int i = 0; i < count(); i++) { int index = page * count() + i; if (index >= filtered.size()) break;
             int y = (height < 220 ? 64 : 81) + i * 44;
-            UiTheme.card(g, x, y, w, 40, 0xEE122036, 0xFF293D57);
-            g.text(font, UiText.fit(font, filtered.get(index).info(), w - 16), x + 8, y + 25, 0xFF98ABC1, false); }
-        if (filtered.isEmpty() && !loading) g.text(font, tab == 0 ? "没有可显示的模组" : "房主没有分享此类视觉包", x + 8, height < 220 ? 64 : 85, 0xFF98ABC1, false);
+            UiTheme.card(g, x, y, w, 40, UiTheme.PANEL, UiTheme.LINE);
+            g.text(font, UiText.fit(font, filtered.get(index).info(), w - 16), x + 8, y + 25, UiTheme.MUTED, false); }
+        if (filtered.isEmpty() && !loading) g.text(font, tab == 0 ? "没有可显示的模组" : "房主没有分享此类视觉包", x + 8, height < 220 ? 64 : 85, UiTheme.MUTED, false);
         g.centeredText(font, (page + 1) + " / " + Math.max(1, (filtered.size() + count() - 1) / count()),
-            width / 2, height - 82, 0xFF98ABC1);
-        g.text(font, UiText.fit(font, status, w), x, height - 46, 0xFFF3C685, false);
+            width / 2, height - 82, UiTheme.MUTED);
+        g.text(font, UiText.fit(font, status, w), x, height - 46, UiTheme.WARN, false);
     }
     @Override public void onClose() { minecraft.setScreenAndShow(parent); }
 }

@@ -31,7 +31,7 @@ final class RoomCard extends Button {
 
     @Override protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int x = getX(), y = getY(), w = getWidth(), h = getHeight(); boolean hover = !selected && !isHoveredOrFocused();
-        UiTheme.card(graphics, x, y, w, h, hover ? 0xEE122036 : 0xFF203754, selected ? 0xFF79A9FF : 0xFF293D57);
+        UiTheme.card(graphics, x, y, w, h, hover ? UiTheme.PANEL : 0xFF203754, selected ? UiTheme.ACCENT : UiTheme.LINE);
         Font font = Minecraft.getInstance().font;
         // Keep a small gap between the variable-width title and the fixed right-side status.
         String title = (favorite ? "★  " : "") + (LobbyApi.official(room) ? "◆ 官方 · " : "") + room.name();
@@ -40,8 +40,8 @@ final class RoomCard extends Button {
         graphics.text(font, UiText.fit(font, title, w - statusWidth - 36), x + 12, y + 7,
             online ? 0xFFF6FBFC : 0xFFB5C1CA, true);
         graphics.text(font, status, x + w - statusWidth - 12, y + 7,
-            LobbyApi.full(room) || room.status().equals("preparing") ? 0xFFF3C685 :
-                online ? 0xFF79DCC5 : 0xFF98ABC1, false);
+            LobbyApi.full(room) || room.status().equals("preparing") ? UiTheme.WARN :
+                online ? UiTheme.GOOD : UiTheme.MUTED, false);
         String meta = "MC " + room.gameVersion() + " / " + room.loader() + "  ·  "
             + room.category() + (room.shareMods()
             ? " · 模组 " + LobbyApi.summary(room.id()).mods() : "")
@@ -53,11 +53,11 @@ final class RoomCard extends Button {
             latency == -1 ? "测速中" : latency == -2 ? "暂不可测" : "≈ " + latency + " ms";
         int latencyRight = x + w - Math.min(85, w / 3);
         graphics.text(font, UiText.fit(font, latencyText, Math.min(85, w / 3)), latencyRight - 12, y + 22,
-            latency > 200 ? 0xFFF3C685 : 0xFF98ABC1, false);
-        graphics.text(font, UiText.fit(font, meta, w - Math.min(85, w / 3) - 32), x + 12, y + 22, 0xFF98ABC1, false);
+            latency > 200 ? UiTheme.WARN : UiTheme.MUTED, false);
+        graphics.text(font, UiText.fit(font, meta, w - Math.min(85, w / 3) - 32), x + 12, y + 22, UiTheme.MUTED, false);
         if (h >= 48) {
             String description = room.description().isBlank() ? "暂无玩法介绍" : room.description();
-            graphics.text(font, UiText.fit(font, description, w - 24), x + 12, y + 35, 0xFF98ABC1, false);
+            graphics.text(font, UiText.fit(font, description, w - 24), x + 12, y + 35, UiTheme.MUTED, false);
         }
     }
 

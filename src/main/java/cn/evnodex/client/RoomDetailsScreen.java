@@ -194,26 +194,26 @@ final class RoomDetailsScreen extends MclinkScreen {
         super.extractContent(g, mx, my, p);
         int w = w();
         int x = (width - w) / 2;
-        g.text(font, UiText.fit(font, "MCLINK / " + room.name(), w - 24), x + 24, 12, 0xFFF2F5FC, true);
+        g.text(font, UiText.fit(font, "MCLINK / " + room.name(), w - 24), x + 24, 12, UiTheme.TEXT, true);
         if (tab == 0) {
-            UiTheme.card(g, x, 72, w, height - 143, 0xEE122036, 0xFF293D57);
+            UiTheme.card(g, x, 72, w, height - 143, UiTheme.PANEL, UiTheme.LINE);
             g.text(font, UiText.fit(font, "MC " + room.gameVersion() + " / " + room.loader()
                     + " · " + room.category() + " · " + LobbyApi.availability(room, online), w - 24),
-                    x + 12, 83, 0xFFF2F5FC, false);
+                    x + 12, 83, UiTheme.TEXT, false);
             g.text(font, UiText.fit(font, (room.secureIdentity() ? "验证 mclink 身份" : "匿名连接")
                             + " · " + (room.allowOffline() ? "离线 / 第三方可入" : "游戏会话校验")
                             + (room.passwordProtected() ? " · 有密码" : ""), w - 24),
-                    x + 12, 101, 0xFF98ABC1, false);
+                    x + 12, 101, UiTheme.MUTED, false);
             LobbyApi.AssetSummary assets = LobbyApi.summary(room.id());
             if (height >= 226) {
                 g.text(font, UiText.fit(font, "模组 " + assets.mods() + " · 资源包 " + assets.resources()
-                        + " · 入房前可查看名称并确认", w - 24), x + 12, 119, 0xFF98ABC1, false);
+                        + " · 入房前可查看名称并确认", w - 24), x + 12, 119, UiTheme.MUTED, false);
             }
             List<FormattedCharSequence> lines = font.split(Component.literal(
                             room.description().isBlank() ? "暂无玩法介绍" : room.description()), w - 24);
             int count = Math.max(0, Math.min(4, (height - 239) / 11));
             for (int i = 0; i < Math.min(count, lines.size()); i++) {
-                g.text(font, lines.get(i), x + 12, 139 + i * 11, 0xFFF2F5FC, false);
+                g.text(font, lines.get(i), x + 12, 139 + i * 11, UiTheme.TEXT, false);
             }
             LatencyProbe.Sample sample = LatencyProbe.sample(room.id());
             String network = !online ? LobbyApi.availability(room, false)
@@ -222,9 +222,9 @@ final class RoomDetailsScreen extends MclinkScreen {
                     : "你 ↔ 中转 " + sample.value().clientRelayMs() + " ms · 中转 ↔ "
                     + (room.official() ? "游戏服 " : "房主 ") + sample.value().hostRelayMs() + " ms";
             if (message.contains("失败")) network = message;
-            g.text(font, UiText.fit(font, network, w - 24), x + 12, height - 88, 0xFF79DCC5, false);
+            g.text(font, UiText.fit(font, network, w - 24), x + 12, height - 88, UiTheme.GOOD, false);
         } else if (!message.isBlank()) {
-            g.text(font, UiText.fit(font, message, w), x, height - 52, 0xFFF3C685, false);
+            g.text(font, UiText.fit(font, message, w), x, height - 52, UiTheme.WARN, false);
         }
     }
 

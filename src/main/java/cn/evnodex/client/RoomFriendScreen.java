@@ -82,11 +82,11 @@ final class RoomFriendScreen extends MclinkScreen {
         super.extractContent(graphics, mouseX, mouseY, partialTick);
         int left = width / 2 - 168;
         int top = Math.max(25, height / 2 - 68);
-        graphics.text(font, "MCLINK  /  加好友", left, top, 0xFF79A9FF, true);
-        graphics.text(font, "房内昵称：" + gameName, left, top + 22, 0xFFF2F5FC, false);
+        graphics.text(font, "MCLINK  /  加好友", left, top, UiTheme.ACCENT, true);
+        graphics.text(font, "房内昵称：" + gameName, left, top + 22, UiTheme.TEXT, false);
         List<FormattedCharSequence> lines = font.split(Component.literal(message), 340);
         for (int i = 0; i < Math.min(3, lines.size()); i++) {
-            graphics.text(font, lines.get(i), left, height - 58 + i * 11, 0xFFF3C685, true);
+            graphics.text(font, lines.get(i), left, height - 58 + i * 11, UiTheme.WARN, true);
         }
     }
 

@@ -177,10 +177,10 @@ final class RoomMemberScreen extends MclinkScreen {
 	@Override
 	public void extractContent(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
 		super.extractContent(graphics, mouseX, mouseY, partialTick);
-		graphics.text(font, "MCLINK  /  成员管理", width / 2 - 148, 17, 0xFF79A9FF, true);
+		graphics.text(font, "MCLINK  /  成员管理", width / 2 - 148, 17, UiTheme.ACCENT, true);
 		final var width = Math.min(340, this.width - 32);
 		graphics.textWithWordWrap(font, Component.literal(message), (this.width - width) / 2,
-				height - 34, width, 0xFFF3C685);
+				height - 34, width, UiTheme.WARN);
 	}
 
 	@Override

@@ -169,15 +169,15 @@ final class ServiceAgreementScreen extends MclinkScreen {
     @Override
     public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         int x = (this.width - w()) / 2;
-        g.text(font, "MCLINK / 服务协议与成年确认", x + 24, 12, 0xFFF2F5FC, true);
+        g.text(font, "MCLINK / 服务协议与成年确认", x + 24, 12, UiTheme.TEXT, true);
         g.enableScissor(x, top(), x + w() - 24, bottom());
         int i = offset; int y = top();
         while (i < lines.size() && y < bottom()) {
-            g.text(font, lines.get(i), x, y, 0xFFF2F5FC, false);
+            g.text(font, lines.get(i), x, y, UiTheme.TEXT, false);
             i++; y += 11;
         }
         g.disableScissor();
-        g.text(font, UiText.fit(font, message, w()), x, this.height - 52, 0xFFF3C685, false);
+        g.text(font, UiText.fit(font, message, w()), x, this.height - 52, UiTheme.WARN, false);
     }
 
     @Override

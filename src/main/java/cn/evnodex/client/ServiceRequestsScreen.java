@@ -87,9 +87,9 @@ final class ServiceRequestsScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = Math.min(560, this.width - 32), x = (this.width - w) / 2;
-        g.text(font, "MCLINK / 服务请求", x + 24, 12, 0xFFF2F5FC, true);
-        g.text(font, UiText.fit(font, message, w), x, this.height - 58, 0xFF98ABC1, false);
-        g.text(font, UiText.fit(font, "注销保留共享世界及角色 UUID；由管理员核对后处理。", w), x, this.height - 45, 0xFF98ABC1, false);
+        g.text(font, "MCLINK / 服务请求", x + 24, 12, UiTheme.TEXT, true);
+        g.text(font, UiText.fit(font, message, w), x, this.height - 58, UiTheme.MUTED, false);
+        g.text(font, UiText.fit(font, "注销保留共享世界及角色 UUID；由管理员核对后处理。", w), x, this.height - 45, UiTheme.MUTED, false);
     }
 
     @Override public void onClose() { this.minecraft.setScreenAndShow(parent); }

@@ -70,8 +70,8 @@ final class ShareStrategyScreen extends MclinkScreen {
     public void extractContent(GuiGraphicsExtractor g, int mx, int my, float p) {
         super.extractContent(g, mx, my, p);
         int w = Math.min(520, this.width - 32), x = (this.width - w) / 2;
-        g.text(font, "MCLINK / 房主分享策略", x + 24, 12, 0xFFF2F5FC, true);
-        g.text(font, UiText.fit(font, status, w), x, 42, 0xFF98ABC1, false);
+        g.text(font, "MCLINK / 房主分享策略", x + 24, 12, UiTheme.TEXT, true);
+        g.text(font, UiText.fit(font, status, w), x, 42, UiTheme.MUTED, false);
     }
 
     @Override public void onClose() { this.minecraft.setScreenAndShow(parent); }

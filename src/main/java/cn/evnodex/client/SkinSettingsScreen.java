@@ -166,30 +166,30 @@ final class SkinSettingsScreen extends MclinkScreen {
         super.extractContent(g, mx, my, p);
         int w = Math.min(500, width - 32);
         int x = (width - w) / 2;
-        g.text(font, "MCLINK / 皮肤同步", x + 24, 12, 0xfff2f5fc, true);
+        g.text(font, "MCLINK / 皮肤同步", x + 24, 12, UiTheme.TEXT, true);
         if (tab == 0) {
             bodyClip(g);
-            UiTheme.card(g, x, bodyY(72), 72, 72, 0xee122036, 0xff293d57);
+            UiTheme.card(g, x, bodyY(72), 72, 72, UiTheme.PANEL, UiTheme.LINE);
             Identifier preview = SkinSync.previewTexture();
             if (preview != null)
                 SkinPreview.draw(g, preview, x + 36, bodyY(76), 2, slim, back);
             else
                 g.centeredText(font, source == SkinSettings.Source.OFF ? "已关闭" : "暂无皮肤", x + 36, bodyY(103),
-                        0xff98abc1);
-            g.text(font, "已保存纹理", x + 4, bodyY(145), 0xff98abc1, false);
+                        UiTheme.MUTED);
+            g.text(font, "已保存纹理", x + 4, bodyY(145), UiTheme.MUTED, false);
             if (height >= 270) {
                 g.text(font, UiText.fit(font, "LittleSkin 玩家可优先使用当前游戏登录，读取失败再选择 LittleSkin", w), x,
-                        bodyY(184), 0xff98abc1, false);
+                        bodyY(184), UiTheme.MUTED, false);
             }
             g.disableScissor();
         } else {
             bodyClip(g);
-            g.text(font, UiText.fit(font, backupStatus, w - 20), x, bodyY(192), 0xff98abc1, false);
+            g.text(font, UiText.fit(font, backupStatus, w - 20), x, bodyY(192), UiTheme.MUTED, false);
             g.disableScissor();
         }
         String text = notice.isBlank() ? "房间同步：" + SkinSync.status() : notice;
-        UiTheme.card(g, x, height - 60, w, 21, 0xee122036, 0xff293d57);
-        g.text(font, UiText.fit(font, text, w - 12), x + 6, height - 54, 0xff98abc1, false);
+        UiTheme.card(g, x, height - 60, w, 21, UiTheme.PANEL, UiTheme.LINE);
+        g.text(font, UiText.fit(font, text, w - 12), x + 6, height - 54, UiTheme.MUTED, false);
     }
 
     private String label() {
