@@ -32,7 +32,7 @@ final class AssetManagerScreen extends MclinkScreen {
 
   private List<Entry> roomEntries() {
     return entries.stream()
-        .filter(entry -> !entry.key().equals("000000000000000000000000"))
+        .filter(entry -> !entry.key().equals(ModInstaller.BASE_KEY))
         .filter(entry -> !RoomModSession.isSnapshot(entry.key()))
         .toList();
   }
@@ -126,8 +126,8 @@ final class AssetManagerScreen extends MclinkScreen {
           minecraft.setScreenAndShow(new RestoreEnvironmentScreen(this))).bounds(x, 125, w, 26).build());
       originalRestore.active =
           java.nio.file.Files.isDirectory(
-              RoomEnvironment.root().resolve("000000000000000000000000").resolve("mods"))
-          && !pending("000000000000000000000000");
+              RoomEnvironment.root().resolve(ModInstaller.BASE_KEY).resolve("mods"))
+          && !pending(ModInstaller.BASE_KEY);
       var interrupted = entries.stream()
           .filter(entry -> java.nio.file.Files.isRegularFile(
               RoomEnvironment.root().resolve(entry.key()).resolve("install.journal"),
@@ -199,11 +199,11 @@ final class AssetManagerScreen extends MclinkScreen {
                   + CachePolicy.size(path.resolve("resourcepacks"))
                   + CachePolicy.size(path.resolve("shaderpacks"));
               if (size == 0 && !interruptedInstall
-                  && !key.equals("000000000000000000000000") && !key.equals(beforeRoom)
+                  && !key.equals(ModInstaller.BASE_KEY) && !key.equals(beforeRoom)
                   && !key.equals(ManagedInstances.currentKey())
                   && !java.nio.file.Files.exists(path.resolve("install.plan"))) continue;
               String name = path.getFileName().toString().substring(0, 8);
-              if (path.getFileName().toString().equals("000000000000000000000000")) {
+              if (path.getFileName().toString().equals(ModInstaller.BASE_KEY)) {
                 name = "原始环境备份";
               } else if (snapshot) {
                 name = "最近入房前模组";
@@ -226,7 +226,7 @@ final class AssetManagerScreen extends MclinkScreen {
           }
         }
         loaded.sort(Comparator
-            .comparingInt((Entry entry) -> entry.key().equals("000000000000000000000000") ? 0
+            .comparingInt((Entry entry) -> entry.key().equals(ModInstaller.BASE_KEY) ? 0
                 : entry.key().equals(beforeRoom) ? 1 : 2)
             .thenComparing(Entry::name));
         text = loaded.size() + " 套模组 · 缓存与备份 "

@@ -35,7 +35,7 @@ final class CachePolicy {
 
   static boolean protectedRoom(String key) {
     Path dir = RoomEnvironment.root().resolve(key);
-    return key.equals("000000000000000000000000")
+    return key.equals(ModInstaller.BASE_KEY)
       || RoomModSession.isSnapshot(key)
       || key.equals(ManagedInstances.currentKey())
       || key.equals(ResourceInstaller.activeRoomKey())

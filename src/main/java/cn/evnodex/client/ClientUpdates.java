@@ -107,7 +107,7 @@ final class ClientUpdates {
                     data.get("gameVersion").getAsString(), data.get("protocolVersion").getAsInt(),
                     data.has("validationStatus") && data.get("validationStatus").getAsString().equals("verified")
                             ? "已实机验收" : "预览版，待实机验收");
-            if (!release.gameVersion().equals(RuntimeEnvironment.gameVersion()) || release.protocol() != 1
+            if (!release.gameVersion().equals(RuntimeEnvironment.gameVersion()) || release.protocol() != RuntimeEnvironment.PROTOCOL
                     || !data.get("loader").getAsString().equals(RuntimeEnvironment.loader())) {
                 throw new IOException("此更新与当前 " + RuntimeEnvironment.label() + " / 联机协议不兼容");
             }

@@ -37,7 +37,7 @@ final class EnvironmentSwitchScreen extends MclinkScreen {
                 if (ModInstaller.matchesPrepared(prepared)
                         && !ModInstaller.settingsSwitchNeeded(key)) {
                     // The loaded mods and settings already match: switch without restarting.
-                    if (ManagedInstances.currentKey().equals("000000000000000000000000")) {
+                    if (ManagedInstances.currentKey().equals(ModInstaller.BASE_KEY)) {
                         LocalModSettings.ensureInitial(ManagedInstances.originalGameDir(), RoomEnvironment.root());
                     }
                     ModInstaller.rememberEnvironment(key);

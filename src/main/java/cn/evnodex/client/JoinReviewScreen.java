@@ -90,7 +90,7 @@ final class JoinReviewScreen extends MclinkScreen {
         previous = addRenderableWidget(MclinkButton.create(Component.literal("上一页"), b -> { page = Math.max(0, page - 1); updatePage(); }).bounds(left, footer - 24, 85, 20).build());
         next = addRenderableWidget(MclinkButton.create(Component.literal("下一页"), b -> { page++; updatePage(); }).bounds(left + content - 85, footer - 24, 85, 20).build());
         planButton = addRenderableWidget(MclinkButton.create(Component.literal("下载与变更详情"), b -> minecraft.setScreenAndShow(new TextDetailsScreen(this, "本次同步计划", planText + "\n\n原模组备份："
-                + RoomEnvironment.root().resolve("000000000000000000000000")
+                + RoomEnvironment.root().resolve(ModInstaller.BASE_KEY)
                 + "\n每个房间独立保存本地设置；不下载房主的 config。离房时可恢复，资源与备份页可再次调整。\n材质和光影下载后不自动启用。")))
                 .bounds(left + 90, footer - 24, content - 180, 20).build());
         scrollRows(78, height - 114, () -> { if (page > 0) { page--; updatePage(); } },

@@ -163,7 +163,7 @@ final class LocalModSettings {
   static String snapshotId(Path environment) throws IOException {
     var pointer =
         environment.resolve(
-            environment.getFileName().toString().equals("000000000000000000000000")
+            environment.getFileName().toString().equals(ModInstaller.BASE_KEY)
                 ? "settings-initial.txt"
                 : "settings-current.txt");
     safe(pointer);
@@ -302,7 +302,7 @@ final class LocalModSettings {
       throws IOException {
     var before = root.resolve(key);
     var id = capture(game, before);
-    var base = root.resolve("000000000000000000000000");
+    var base = root.resolve(ModInstaller.BASE_KEY);
     if (original && !Files.exists(base.resolve("settings-initial.txt"))) {
       duplicate(before, id, base);
       write(base.resolve("settings-initial.txt"), id);
@@ -311,7 +311,7 @@ final class LocalModSettings {
   }
 
   static void ensureInitial(Path game, Path root) throws IOException {
-    var base = root.resolve("000000000000000000000000");
+    var base = root.resolve(ModInstaller.BASE_KEY);
     if (!Files.exists(base.resolve("settings-initial.txt"))) {
       var id = capture(game, base);
       write(base.resolve("settings-initial.txt"), id);
@@ -323,7 +323,7 @@ final class LocalModSettings {
     var outgoing = root.resolve(key);
     if (Files.isRegularFile(outgoing.resolve("before-join.snapshot"))) return;
     duplicate(source, id, outgoing);
-    if (key.equals("000000000000000000000000")
+    if (key.equals(ModInstaller.BASE_KEY)
         && !Files.exists(outgoing.resolve("settings-initial.txt"))) {
       write(outgoing.resolve("settings-initial.txt"), id);
     }
@@ -334,7 +334,7 @@ final class LocalModSettings {
     if (beforeKey.isEmpty()) return;
     var before = root.resolve(beforeKey);
     duplicate(history, id, before);
-    var base = root.resolve("000000000000000000000000");
+    var base = root.resolve(ModInstaller.BASE_KEY);
     var pending = base.resolve("settings-initial-checkpoint.txt");
     safe(pending);
     if (Files.isRegularFile(pending) && Files.readString(pending).strip().equals(beforeKey)) {

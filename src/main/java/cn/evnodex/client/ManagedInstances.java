@@ -27,7 +27,7 @@ final class ManagedInstances {
 
   static String currentKey() {
     if (!originalInstance()) {
-      return System.getProperty("mclink.environment", "000000000000000000000000");
+      return System.getProperty("mclink.environment", ModInstaller.BASE_KEY);
     }
     // The original instance takes its key from the active room marker, as long as
     // the active mods directory is its own.
@@ -38,12 +38,12 @@ final class ManagedInstances {
       if (!Files.isRegularFile(directory, LinkOption.NOFOLLOW_LINKS)
           || !Files.readString(directory).equals(originalGameDir().resolve("mods").toString())
           || !Files.isRegularFile(marker, LinkOption.NOFOLLOW_LINKS))
-        return "000000000000000000000000";
+        return ModInstaller.BASE_KEY;
       var key = Files.readString(marker).trim();
-      if (!key.matches("[0-9a-f]{24}")) return "000000000000000000000000";
+      if (!key.matches("[0-9a-f]{24}")) return ModInstaller.BASE_KEY;
       return key;
     } catch (Exception e) {
-      return "000000000000000000000000";
+      return ModInstaller.BASE_KEY;
     }
   }
 

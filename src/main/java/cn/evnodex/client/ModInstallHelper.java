@@ -73,7 +73,7 @@ public final class ModInstallHelper {
     private static Plan readPlan(Path planFile) throws IOException {
         try (DataInputStream input = new DataInputStream(Files.newInputStream(planFile))) {
             // Plan file header magic
-            if (input.readInt() != 0x4D434C35) throw new IOException("Invalid install plan");
+            if (input.readInt() != ModInstaller.PLAN_MAGIC) throw new IOException("Invalid install plan");
             Path modsDir = Path.of(read(input)).toAbsolutePath().normalize();
             Path root = Path.of(read(input)).toAbsolutePath().normalize();
             String key = read(input);
@@ -138,7 +138,7 @@ public final class ModInstallHelper {
         Files.createDirectories(history);
         Path game = plan.modsDir().getParent();
         Path targetSettings = plan.root().resolve(plan.roomKey());
-        boolean restorePoint = plan.roomKey().equals("000000000000000000000000")
+        boolean restorePoint = plan.roomKey().equals(ModInstaller.BASE_KEY)
                 || Files.isRegularFile(targetSettings.resolve("before-join.snapshot"));
         String settingsId = plan.sourceKey().equals(plan.roomKey()) && !restorePoint
                 ? null : LocalModSettings.snapshotId(targetSettings);
@@ -175,7 +175,7 @@ public final class ModInstallHelper {
                     throw new IOException("Unsupported destination mods");
                 String hash = sha256(file);
                 Source same = wanted.get(hash);
-                boolean restoring = plan.roomKey().equals("000000000000000000000000")
+                boolean restoring = plan.roomKey().equals(ModInstaller.BASE_KEY)
                         || Files.isRegularFile(plan.root().resolve(plan.roomKey()).resolve("before-join.snapshot"));
                 if (same != null && (!restoring || same.path().getFileName().equals(file.getFileName())))
                     wanted.remove(hash);
@@ -228,7 +228,7 @@ public final class ModInstallHelper {
             Files.writeString(activeMarker, plan.roomKey(), StandardCharsets.US_ASCII);
             Files.writeString(plan.root().resolve(plan.roomKey()).resolve("install.ready"),
                     "shared-mods-v1", StandardCharsets.US_ASCII);
-            if (plan.roomKey().equals("000000000000000000000000")) Files.deleteIfExists(plan.pending());
+            if (plan.roomKey().equals(ModInstaller.BASE_KEY)) Files.deleteIfExists(plan.pending());
             transaction.setProperty("state", "committed");
             saveJournal(journal, transaction);
             try {
@@ -320,7 +320,7 @@ public final class ModInstallHelper {
                 || Files.isSymbolicLink(journal)) throw new IOException("Invalid recovery journal");
         Path original = root.getParent().getParent();
         Path expected = !values.getProperty("mode", "").equals("shared-mods-v1")
-                && !key.equals("000000000000000000000000")
+                && !key.equals(ModInstaller.BASE_KEY)
                 ? original.getParent() != null
                 && original.getParent().getFileName().toString().equals("versions")
                 ? original.getParent().resolve("mclink-room-" + key).resolve("mods")

@@ -129,7 +129,7 @@ final class ModInstaller {
     static Prepared prepare(LobbyApi.Room room, List<LobbyApi.SharedMod> manifest)
             throws IOException, InterruptedException {
         if (!room.shareMods()) manifest = List.of();
-        if (manifest.size() > 1280)
+        if (manifest.size() > ModCatalog.MAX_FILES)
             throw new IOException("房主分享的模组过多");
         snapshotBaseline();
         Path cache = RoomEnvironment.roomMods(room);
@@ -143,11 +143,11 @@ final class ModInstaller {
             DownloadProgress.file(mod.name());
             if (!mod.id().matches("[a-z0-9_-]{1,64}") || !mod.sha256().matches("[0-9a-f]{64}")
                     || mod.id().equals("mclink") || mod.id().equals("evnodex")
-                    || mod.size() <= 0 || mod.size() > 134217728L
+                    || mod.size() <= 0 || mod.size() > ModCatalog.MAX_FILE_BYTES
                     || expected.putIfAbsent(mod.id(), mod.sha256()) != null)
                 throw new IOException("所选模组清单无效：" + mod.id());
             total += mod.size();
-            if (total > 4294967296L)
+            if (total > ModCatalog.MAX_ROOM_BYTES)
                 throw new IOException("房主模组超出容量上限");
 
             Path target = cache.resolve(mod.id() + "-"

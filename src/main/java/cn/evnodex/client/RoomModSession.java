@@ -88,7 +88,7 @@ final class RoomModSession {
 				if (!ManagedInstances.currentKey().equals(target) && ModInstaller.matchesPrepared(before)) {
 					LocalModSettings.captureBefore(ManagedInstances.originalGameDir(),
 							RoomEnvironment.root(), checkpoint,
-							ManagedInstances.currentKey().equals("000000000000000000000000"));
+							ManagedInstances.currentKey().equals(ModInstaller.BASE_KEY));
 					final var settings = RoomEnvironment.root().resolve(checkpoint);
 					LocalModSettings.rememberOutgoing(settings, LocalModSettings.snapshotId(settings),
 						RoomEnvironment.root(), ManagedInstances.currentKey());
@@ -128,7 +128,7 @@ final class RoomModSession {
 			throw new IOException("备份期间本地模组发生变更，请重开游戏后重试");
 		ModInstaller.saveModSet(key, copied);
 		LocalModSettings.captureBefore(ManagedInstances.originalGameDir(), RoomEnvironment.root(), key,
-			ManagedInstances.currentKey().equals("000000000000000000000000"));
+			ManagedInstances.currentKey().equals(ModInstaller.BASE_KEY));
 		final var checkpoint = RoomEnvironment.root().resolve(key);
 		LocalModSettings.rememberOutgoing(checkpoint, LocalModSettings.snapshotId(checkpoint), RoomEnvironment.root(),
 			ManagedInstances.currentKey());
