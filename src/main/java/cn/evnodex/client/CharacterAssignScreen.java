@@ -45,7 +45,7 @@ final class CharacterAssignScreen extends MclinkScreen {
   private int contentWidth() { return Math.min(540, width - 32); }
   private int contentX() { return (width - contentWidth()) / 2; }
   private MclinkButton button(String label, int x, int y, int width, Runnable task) {
-    MclinkButton result = (MclinkButton) addRenderableWidget(MclinkButton.create(Component.literal(label),
+    MclinkButton result = addRenderableWidget(MclinkButton.create(Component.literal(label),
         b -> task.run()).bounds(x, y, width, 22).build());
     result.active = !busy;
     return result;

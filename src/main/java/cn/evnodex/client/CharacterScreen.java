@@ -101,7 +101,7 @@ final class CharacterScreen extends MclinkScreen {
     }
 
     private Button button(String text, int x, int y, int w, Runnable task) {
-        MclinkButton button = (MclinkButton) addRenderableWidget(MclinkButton.create(Component.literal(text), b -> task.run()).bounds(x, y, w, 22).build());
+        MclinkButton button = addRenderableWidget(MclinkButton.create(Component.literal(text), b -> task.run()).bounds(x, y, w, 22).build());
         button.active = !busy;
         return button;
     }
@@ -131,7 +131,7 @@ final class CharacterScreen extends MclinkScreen {
             JsonObject role = candidates.get(page * rows + i).getAsJsonObject();
             String uuid = role.get("uuid").getAsString();
             String name = role.get("name").getAsString();
-            MclinkButton b = (MclinkButton) addRenderableWidget(MclinkButton.create(
+            MclinkButton b = addRenderableWidget(MclinkButton.create(
                     Component.literal("申请继承：" + name + " · " + uuid.substring(0, 8)),
                     v -> minecraft.setScreenAndShow(new ConfirmActionScreen(this, "申请使用旧角色 " + uuid + "；房主确认并备份后生效。原有与新角色进度分别保留，游戏 OP 等原角色权限请房主核对。", () -> apply("request", uuid))))
                     .bounds(x, 85 + i * 24, w, 22).build());
@@ -204,13 +204,12 @@ final class CharacterScreen extends MclinkScreen {
         int x = x();
         int w = w();
         g.text(font, "MCLINK / 保留旧联机进度", x + 24, 12, UiTheme.TEXT, true);
-        String s = switch (state()) {
+        String text = switch (state()) {
             case "pending" -> "申请已发送 · 等待房主核对归属";
             case "bound" -> "已绑定原角色 · " + data.get("uuid").getAsString();
             case "new" -> "正在使用此 mclink 账号的新角色";
             default -> "匹配 " + total() + " 个旧角色 · " + paging();
         };
-        String text = s;
         g.text(font, UiText.fit(font, text, w), x, 45, UiTheme.TEXT, false);
         if (data != null && data.getAsJsonArray("candidates").isEmpty() && height > 235) {
             g.text(font, UiText.fit(font, "未找到候选；可缩短昵称、清空查看全部，或用 UUID 查找", w), x, 108, UiTheme.MUTED, false);

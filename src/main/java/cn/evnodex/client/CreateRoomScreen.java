@@ -201,7 +201,6 @@ final class CreateRoomScreen extends MclinkScreen {
                 if (selectedSecureIdentity && actualAllowOffline) CharacterApi.publish(room, server);
                 HostTunnel tunnel = opened = HostTunnel.connect(room, lanPort);
                 tunnel.setModShareStatus(selectedShareMods ? "正在上传模组…" : "模组分享未开启");
-                LobbyApi.HostedRoom createdRoom = room;
                 minecraft.execute(() -> {
                     if (tunnel.isClosed() || minecraft.getSingleplayerServer() != server || !server.isRunning()) {
                         tunnel.close();

@@ -324,11 +324,10 @@ final class JoinReviewScreen extends MclinkScreen {
                 RoomEnvironment.approve(room, chosenMods, resources);
                 ResourceChoices.save(room, resources, visuals);
                 if (prepared.restartRequired() || download) {
-                    boolean needed = download;
                     minecraft.execute(() -> {
                         busy = false;
                         if (minecraft.gui.screen() != this) return;
-                        minecraft.setScreenAndShow(new RestartReadyScreen(this, room, prepared, packs, needed));
+                        minecraft.setScreenAndShow(new RestartReadyScreen(this, room, prepared, packs, download));
                     });
                 } else minecraft.execute(() -> {
                     if (minecraft.gui.screen() == this) activateAndConnect(packs);

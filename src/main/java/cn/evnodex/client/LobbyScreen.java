@@ -121,7 +121,7 @@ final class LobbyScreen extends MclinkScreen {
 	}
 
 	private Button button(String label, int x, int y, int w, int h, Runnable action, boolean primary) {
-		MclinkButton b = (MclinkButton) this.addRenderableWidget(
+		MclinkButton b = this.addRenderableWidget(
 			MclinkButton.create(Component.literal(label), ignored -> action.run())
 				.bounds(x, y, w, h)
 				.build()

@@ -224,7 +224,6 @@ final class SkinSettingsScreen extends MclinkScreen {
         rebuildWidgets();
         notice = "正在查询 LittleSkin 的公开角色皮肤…";
         updateStatus();
-        String selectedPath = path.getValue();
         Thread.ofVirtual().start(() -> {
             String result;
             try {

@@ -99,7 +99,6 @@ final class LocalControl {
             }
             JsonObject request = mutation
                     ? JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : null;
-            JsonObject requestFinal = request;
             ControlQueue.Ticket ticket = gameTasks.admit(TimeUnit.SECONDS.toNanos(10));
             if (ticket == null) {
                 respond(exchange, 429, error("游戏主线程待执行任务已达上限，请查看游戏日志"));
@@ -113,7 +112,7 @@ final class LocalControl {
                             future.cancel(false);
                             return;
                         }
-                        future.complete(mutation ? action(server, requestFinal) : snapshot(server));
+                        future.complete(mutation ? action(server, request) : snapshot(server));
                     } catch (Exception error) {
                         future.completeExceptionally(error);
                     } finally {

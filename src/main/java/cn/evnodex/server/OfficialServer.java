@@ -179,8 +179,7 @@ public final class OfficialServer implements DedicatedServerModInitializer {
 				String prefix = "/v1/rooms/" + room.get("id").getAsString();
 				String hostToken = room.get("hostToken").getAsString();
 				connectionPhase = "preparing";
-				OfficialTunnel preparing = tunnel;
-				awaitStorage(preparing, () -> assets.publishMods(api, prefix, hostToken), true);
+				awaitStorage(tunnel, () -> assets.publishMods(api, prefix, hostToken), true);
 				OfficialTunnel connected = tunnel;
 				visuals = Thread.ofVirtual().name("mclink-optional-visual-share").start(() -> {
 					while (!stopping && active == connected) {

@@ -173,7 +173,7 @@ public final class MclinkEnvironmentResolver {
         }
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
         crc.update(data);
-        long nestedHash = ((long) crc.getValue() << 32) | (data.length & 0xffffffffL);
+        long nestedHash = (crc.getValue() << 32) | (data.length & 0xffffffffL);
         ModCandidateImpl parent = (ModCandidateImpl) internal("createNested",
                 new Class[]{String.class, long.class, LoaderModMetadata.class, boolean.class, Collection.class},
                 null, origin, nestedHash, meta, false, children);
