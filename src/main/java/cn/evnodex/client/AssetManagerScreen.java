@@ -26,7 +26,7 @@ final class AssetManagerScreen extends MclinkScreen {
     this.parent = parent;
   }
 
-  private int widthOf() {
+  private int contentWidth() {
     return Math.min(600, width - 32);
   }
 
@@ -50,7 +50,7 @@ final class AssetManagerScreen extends MclinkScreen {
 
   @Override
   protected void init() {
-    int w = widthOf();
+    int w = contentWidth();
     int x = (width - w) / 2;
     int third = (w - 12) / 3;
     var titles = new String[] {"房间模组", "恢复与备份", "缓存设置"};
@@ -79,8 +79,8 @@ final class AssetManagerScreen extends MclinkScreen {
             Component.literal(UiText.fit(font, title, w - 170)), font);
         label.setTooltip(Tooltip.create(Component.literal(title)));
         addRenderableWidget(label);
-        var mapping = RoomEnvironment.root().resolve(item.key()).resolve("install.journal");
-        boolean recovery = java.nio.file.Files.isRegularFile(mapping,
+        var journal = RoomEnvironment.root().resolve(item.key()).resolve("install.journal");
+        boolean recovery = java.nio.file.Files.isRegularFile(journal,
             java.nio.file.LinkOption.NOFOLLOW_LINKS);
         var switchButton = addRenderableWidget(MclinkButton.create(Component.literal(
                 item.launchable() ? "启用模组" : "需重新缓存"),
@@ -88,7 +88,7 @@ final class AssetManagerScreen extends MclinkScreen {
                 new EnvironmentSwitchScreen(this, item.key(), item.name()))
         ).bounds(x + w - 164, y, 94, 22).build());
         switchButton.active = item.launchable() && !recovery
-            && !java.nio.file.Files.exists(mapping.resolveSibling("install.plan"));
+            && !java.nio.file.Files.exists(journal.resolveSibling("install.plan"));
         switchButton.setTooltip(Tooltip.create(Component.literal(
             "离线启用这套模组与已有本地配置；不自动加入房间。缺少缓存时先从大厅加入一次。")));
         var cleanButton = addRenderableWidget(MclinkButton.create(
@@ -270,7 +270,7 @@ final class AssetManagerScreen extends MclinkScreen {
   @Override
   public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
     super.extractContent(graphics, mouseX, mouseY, delta);
-    int w = widthOf();
+    int w = contentWidth();
     int x = (width - w) / 2;
     graphics.text(font, "MCLINK / 资源与备份", x + 24, 12, UiTheme.TEXT, true);
     if (tab == 0) {

@@ -76,7 +76,7 @@ final class CharacterManageScreen extends MclinkScreen {
                 .filter(r -> tab != 0 || r.get("state").getAsString().equals("pending")).toList();
     }
 
-    private static String s(JsonObject row, String key) {
+    private static String stringOf(JsonObject row, String key) {
         return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
     }
 
@@ -132,14 +132,14 @@ final class CharacterManageScreen extends MclinkScreen {
             }
             JsonObject row = rows.get(index);
             int y = 85 + i * 24;
-            String uuid = s(row, "character_uuid");
-            String user = s(row, "user_id");
-            String name = s(row, "account_name");
+            String uuid = stringOf(row, "character_uuid");
+            String user = stringOf(row, "user_id");
+            String name = stringOf(row, "account_name");
             if (name.isBlank()) {
-                name = s(row, "game_name");
+                name = stringOf(row, "game_name");
             }
             if (name.isBlank()) {
-                name = s(row, "name_hint");
+                name = stringOf(row, "name_hint");
             }
             if (name.isBlank()) {
                 name = "未知昵称 · " + DownloadProgress.size(
@@ -158,12 +158,12 @@ final class CharacterManageScreen extends MclinkScreen {
                     + "\n最后保存：" + (row.has("modified_at")
                     ? Instant.ofEpochMilli(row.get("modified_at").getAsLong())
                     .atZone(ZoneId.systemDefault()).toLocalDateTime() : "未知")
-                    + "\n数据来源：" + s(row, "source")
-                    + "\n只读摘要：" + s(row, "summary")
+                    + "\n数据来源：" + stringOf(row, "source")
+                    + "\n只读摘要：" + stringOf(row, "summary")
                     + "\n未知昵称可导入 usercache.json；UUID 数据不等于昵称映射。"
                     + "\nmclink 账号 ID：" + user
-                    + (tab == 2 ? "\n此前 UUID：" + s(row, "previous_uuid")
-                    + "\n备份：" + s(row, "backup_id") : ""))));
+                    + (tab == 2 ? "\n此前 UUID：" + stringOf(row, "previous_uuid")
+                    + "\n备份：" + stringOf(row, "backup_id") : ""))));
 
             if (tab == 0) {
                 addRenderableWidget(action("确认归属", x + w - 148, y, 78,
@@ -175,12 +175,12 @@ final class CharacterManageScreen extends MclinkScreen {
                         () -> confirm(row, "reset",
                         "切回此 mclink 账号的原生角色；旧角色数据保留。"
                         + "玩家需先退出房间，切换前会保存角色备份。")));
-                revert.active = !s(row, "kind").equals("host") && !user.equals(uuid);
+                revert.active = !stringOf(row, "kind").equals("host") && !user.equals(uuid);
             } else if (tab == 2) {
                 Button previous = addRenderableWidget(action("切回此前", x + w - 164, y, 78,
                         () -> confirm(row, "restore",
                         "重新使用这次切换之前的 UUID。双方角色数据保留，不合并背包；需玩家先退出房间。")));
-                previous.active = !s(row, "previous_uuid").equals(uuid);
+                previous.active = !stringOf(row, "previous_uuid").equals(uuid);
                 addRenderableWidget(action("恢复快照", x + w - 80, y, 80,
                         () -> confirm(row, "restore_data",
                         "恢复此记录中目标角色的背包、末影箱、统计和进度快照。"
@@ -228,8 +228,8 @@ final class CharacterManageScreen extends MclinkScreen {
             StringBuilder detail = new StringBuilder("将恢复以下账号与角色：");
             for (com.google.gson.JsonElement value : recovered) {
                 JsonObject row = value.getAsJsonObject();
-                detail.append("\n").append(s(row, "user_id")).append(" → ")
-                        .append(s(row, "character_uuid"));
+                detail.append("\n").append(stringOf(row, "user_id")).append(" → ")
+                        .append(stringOf(row, "character_uuid"));
             }
             button.setTooltip(Tooltip.create(Component.literal(detail.toString())));
         }
@@ -244,8 +244,8 @@ final class CharacterManageScreen extends MclinkScreen {
         String detail = "保存在线玩家数据后，扫描本世界；不会按昵称认领角色。";
         if (data != null && data.has("scan")) {
             JsonObject last = data.getAsJsonObject("scan");
-            detail += "\n游戏读取目录：" + s(last, "activeDirectory")
-                    + "\n本次发现：" + s(last, "characters") + " 个角色";
+            detail += "\n游戏读取目录：" + stringOf(last, "activeDirectory")
+                    + "\n本次发现：" + stringOf(last, "characters") + " 个角色";
             if (last.has("directories")) {
                 for (com.google.gson.JsonElement value : last.getAsJsonArray("directories")) {
                     detail += "\n扫描：" + value.getAsString();
@@ -279,14 +279,14 @@ final class CharacterManageScreen extends MclinkScreen {
     }
 
     private void approve(JsonObject row) {
-        if (s(row, "source").equals("conflict")) {
+        if (stringOf(row, "source").equals("conflict")) {
             minecraft.setScreenAndShow(new CharacterSourceScreen(this, source -> confirm(row,
                     "approve", "确认此角色属于该账号；使用"
                     + (source.equals("singleplayer") ? "单人世界房主数据" : "独立玩家数据")
                     + "。双方数据先备份；原角色 OP 和模组权限需一并核对。", source)));
         } else {
             confirm(row, "approve", "确认此旧角色属于这个 mclink 账号。会先备份双方角色数据，再绑定原 UUID；原角色 OP 和按昵称保存的模组权限需要一并核对。",
-                    s(row, "source"));
+                    stringOf(row, "source"));
         }
     }
 
@@ -301,15 +301,15 @@ final class CharacterManageScreen extends MclinkScreen {
         int revision = data.get("revision").getAsInt();
         boolean disconnect = !action.equals("reject") && !action.equals("restore_bindings");
         minecraft.setScreenAndShow(new ConfirmActionScreen(this,
-                explanation + "\n账号：" + s(row, "user_id")
-                        + "\n角色：" + s(row, "character_uuid")
+                explanation + "\n账号：" + stringOf(row, "user_id")
+                        + "\n角色：" + stringOf(row, "character_uuid")
                         + (disconnect ? "\n确认后会断开相关玩家，等待保存后备份；完成后请从大厅重新加入。" : ""), () -> {
                     JsonObject body = new JsonObject();
                     body.addProperty("action", action);
                     body.addProperty("revision", revision);
-                    body.addProperty("requestId", s(row, "request_id"));
-                    body.addProperty("eventId", s(row, "event_id"));
-                    body.addProperty("userId", s(row, "user_id"));
+                    body.addProperty("requestId", stringOf(row, "request_id"));
+                    body.addProperty("eventId", stringOf(row, "event_id"));
+                    body.addProperty("userId", stringOf(row, "user_id"));
                     body.addProperty("source", source);
                     body.addProperty("disconnect", disconnect);
                     busy = true;
@@ -323,7 +323,7 @@ final class CharacterManageScreen extends MclinkScreen {
                                 busy = false;
                                 mutating = false;
                                 completedNotice = result.has("warning")
-                                        ? Errors.describe(new IOException(s(result, "warning"))) : "操作完成，重新加入时生效";
+                                        ? Errors.describe(new IOException(stringOf(result, "warning"))) : "操作完成，重新加入时生效";
                                 refresh();
                             });
                         } catch (Exception error) {
@@ -343,7 +343,7 @@ final class CharacterManageScreen extends MclinkScreen {
 
     void assignmentDone(JsonObject result) {
         completedNotice = result.has("warning")
-                ? Errors.describe(new IOException(s(result, "warning")))
+                ? Errors.describe(new IOException(stringOf(result, "warning")))
                 : "绑定完成，请玩家从大厅重新加入";
         tab = 1;
         page = 0;
@@ -371,7 +371,7 @@ final class CharacterManageScreen extends MclinkScreen {
                     busy = false;
                     mutating = false;
                     completedNotice = result.has("warning")
-                            ? Errors.describe(new IOException(s(result, "warning"))) : "角色目录已重新扫描";
+                            ? Errors.describe(new IOException(stringOf(result, "warning"))) : "角色目录已重新扫描";
                     tab = 3;
                     catalogPage = 0;
                     page = 0;
@@ -424,7 +424,7 @@ final class CharacterManageScreen extends MclinkScreen {
                     autoRefresh = true;
                     ticks = 0;
                     long pending = data.getAsJsonArray("requests").asList().stream()
-                            .filter(value -> s(value.getAsJsonObject(), "state")
+                            .filter(value -> stringOf(value.getAsJsonObject(), "state")
                                     .equals("pending")).count();
                     message = (completedNotice.isBlank() ? "" : completedNotice + "；")
                             + (loadedQuery.isBlank() ? "已读取" : "搜索已完成") + " · "

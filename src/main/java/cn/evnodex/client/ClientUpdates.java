@@ -342,20 +342,20 @@ final class ClientUpdates {
             Files.deleteIfExists(dir.resolve("update-error.txt"));
             var java = Path.of(System.getProperty("java.home"), "bin",
                     System.getProperty("os.name").toLowerCase().contains("win") ? "javaw.exe" : "java");
-            Process helper2 = null;
+            Process helperProcess = null;
             try {
-                helper2 = new ProcessBuilder(java.toString(), "-cp", helper.toString(),
+                helperProcess = new ProcessBuilder(java.toString(), "-cp", helper.toString(),
                         ClientUpdateHelper.class.getName(), Long.toString(ProcessHandle.current().pid()), plan.toString())
                         .redirectErrorStream(true).redirectOutput(dir.resolve("update.log").toFile()).start();
                 long deadline = System.nanoTime() + 5_000_000_000L;
                 while (!Files.isRegularFile(helperStarted)) {
-                    if (!helper2.isAlive() || System.nanoTime() > deadline) {
+                    if (!helperProcess.isAlive() || System.nanoTime() > deadline) {
                         throw new IOException("更新助手未就绪，游戏尚未关闭；请查看更新日志");
                     }
                     Thread.sleep(50);
                 }
             } catch (Exception error) {
-                if (helper2 != null) helper2.destroy();
+                if (helperProcess != null) helperProcess.destroy();
                 Files.deleteIfExists(plan);
                 throw error;
             }

@@ -38,7 +38,7 @@ final class CreateRoomScreen extends MclinkScreen {
         savedName = IdentityClient.gameName() + " 的世界";
     }
 
-    private int content() { return Math.min(500, width - 32); }
+    private int contentWidth() { return Math.min(500, width - 32); }
 
     private void remember() {
         if (nameBox == null) return;
@@ -57,7 +57,7 @@ final class CreateRoomScreen extends MclinkScreen {
         nameBox = null;
         descriptionBox = null;
         passwordBox = null;
-        int w = content(), left = (width - w) / 2, half = (w - 8) / 2, right = left + half + 8;
+        int w = contentWidth(), left = (width - w) / 2, half = (w - 8) / 2, right = left + half + 8;
         action("基本信息", left, 39, half, () -> { advanced = false; rebuildWidgets(); });
         action("兼容与分享", right, 39, half, () -> { advanced = true; rebuildWidgets(); });
         if (!advanced) {
@@ -111,7 +111,7 @@ final class CreateRoomScreen extends MclinkScreen {
     @Override
     public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         super.extractContent(g, mouseX, mouseY, partial);
-        int w = content(), x = (width - w) / 2;
+        int w = contentWidth(), x = (width - w) / 2;
         g.text(font, "MCLINK / 创建房间", x + 24, 12, UiTheme.TEXT, true);
         if (advanced && height >= 250) {
             bodyClip(g);

@@ -196,12 +196,12 @@ final class IdentityScreen extends MclinkScreen {
         if (mode == 2) {
             this.currentPasswordBox = this.passwordField(left, y + 45, 165, "当前密码", this.savedCurrentPassword);
             this.passwordBox = this.passwordField(left + 175, y + 45, 165, "新密码：至少 10 位", this.savedPassword);
-            this.addRenderableWidget(MclinkButton.create(Component.literal("更新密码"), b1 -> {
+            this.addRenderableWidget(MclinkButton.create(Component.literal("更新密码"), button -> {
                 String old = this.currentPasswordBox.getValue();
                 String pw = this.passwordBox.getValue();
                 this.run("密码已更新", () -> IdentityClient.resetPassword(pw, old));
             }).bounds(left, y + 71, 340, 20).build().primary());
-            this.addRenderableWidget(MclinkButton.create(Component.literal("公用电脑：退出并撤销本机登录"), b1 -> this.minecraft.setScreenAndShow(new ConfirmActionScreen(this,
+            this.addRenderableWidget(MclinkButton.create(Component.literal("公用电脑：退出并撤销本机登录"), button -> this.minecraft.setScreenAndShow(new ConfirmActionScreen(this,
                 "撤销本机凭证并清除本机身份，当前房间连接会断开。云端账号、好友和收藏保留，可在其他电脑恢复。",
                 () -> this.run("本机登录已撤销；云端账号保留", IdentityClient::logoutCurrent)))).bounds(left, y + 97, 340, 20).build());
             return;
@@ -213,7 +213,7 @@ final class IdentityScreen extends MclinkScreen {
         this.addRenderableWidget(this.accountBox);
         this.passwordBox = this.passwordField(left, y + 71, mode == 1 ? 165 : 340, mode == 1 ? "新密码：至少 10 位" : "账号密码", this.savedPassword);
         if (mode == 1) this.currentPasswordBox = this.passwordField(left + 175, y + 71, 165, "再次输入新密码", this.savedCurrentPassword);
-        this.addRenderableWidget(MclinkButton.create(Component.literal(mode == 1 ? "注册并保留当前身份" : "登录并恢复原身份"), b1 -> {
+        this.addRenderableWidget(MclinkButton.create(Component.literal(mode == 1 ? "注册并保留当前身份" : "登录并恢复原身份"), button -> {
             this.accountName = this.accountBox.getValue();
             String pw = this.passwordBox.getValue();
             String confirm = this.currentPasswordBox == null ? "" : this.currentPasswordBox.getValue();

@@ -197,8 +197,8 @@ final class InRoomScreen extends MclinkScreen {
         if (host == null && !officialOwner()) {
             if (guest == null) { message = "当前没有可查询的房间"; return; }
             message = "正在读取角色状态…"; Thread.ofVirtual().start(() -> {
-                try { var ok = CharacterApi.mine(guest, IdentityClient.gameName()); minecraft.execute(() -> {
-                    if (minecraft.gui.screen() == this) minecraft.setScreenAndShow(new CharacterScreen(this, guest, ok, () -> minecraft.setScreenAndShow(this)));
+                try { var data = CharacterApi.mine(guest, IdentityClient.gameName()); minecraft.execute(() -> {
+                    if (minecraft.gui.screen() == this) minecraft.setScreenAndShow(new CharacterScreen(this, guest, data, () -> minecraft.setScreenAndShow(this)));
                 }); } catch (Exception error) { minecraft.execute(() -> message = Errors.describe(error)); }
             }); return;
         }

@@ -568,9 +568,9 @@ final class ModInstaller {
                     if (found != null) throw new IOException(
                             "mods 中存在多个 mclink JAR，请仅保留当前版本再更新");
                     found = file.toAbsolutePath().normalize();
-                } catch (IOException ignored) {
-                    if (ignored.getMessage() != null
-                            && ignored.getMessage().startsWith("mods 中存在多个")) throw ignored;
+                } catch (IOException error) {
+                    if (error.getMessage() != null
+                            && error.getMessage().startsWith("mods 中存在多个")) throw error;
                 }
             }
         }

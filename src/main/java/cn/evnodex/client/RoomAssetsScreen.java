@@ -32,11 +32,11 @@ final class RoomAssetsScreen extends MclinkScreen {
             .bounds(x, y, w, 22).build());
     }
     @Override protected void init() {
-        int w = content(), x = (width - w) / 2, gap = 6, second = (w - 2 * gap) / 3;
+        int w = content(), x = (width - w) / 2, gap = 6, tabWidth = (w - 2 * gap) / 3;
         String[] labels = {"模组", "材质包", "光影包"};
         for (int i = 0; i < 3; i++) {
-            int n = i; Button button = action(labels[i], x + i * (second + gap), height < 220 ? 39 : 51,
-                i == 2 ? w - 2 * (second + gap) : second, () -> { tab = n; page = 0; rebuildWidgets(); });
+            int n = i; Button button = action(labels[i], x + i * (tabWidth + gap), height < 220 ? 39 : 51,
+                i == 2 ? w - 2 * (tabWidth + gap) : tabWidth, () -> { tab = n; page = 0; rebuildWidgets(); });
             if (this.tab == i) ((MclinkButton) button).primary();
         }
         int section = height < 220 ? 64 : 81;

@@ -30,8 +30,8 @@ final class RoomCard extends Button {
     String roomId() { return room.id(); }
 
     @Override protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        int x = getX(), y = getY(), w = getWidth(), h = getHeight(); boolean hover = !selected && !isHoveredOrFocused();
-        UiTheme.card(graphics, x, y, w, h, hover ? UiTheme.PANEL : 0xFF203754, selected ? UiTheme.ACCENT : UiTheme.LINE);
+        int x = getX(), y = getY(), w = getWidth(), h = getHeight(); boolean idle = !selected && !isHoveredOrFocused();
+        UiTheme.card(graphics, x, y, w, h, idle ? UiTheme.PANEL : 0xFF203754, selected ? UiTheme.ACCENT : UiTheme.LINE);
         Font font = Minecraft.getInstance().font;
         // Keep a small gap between the variable-width title and the fixed right-side status.
         String title = (favorite ? "★  " : "") + (LobbyApi.official(room) ? "◆ 官方 · " : "") + room.name();

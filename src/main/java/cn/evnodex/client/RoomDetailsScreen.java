@@ -119,11 +119,11 @@ final class RoomDetailsScreen extends MclinkScreen {
                 var found = fresh;
                 String note = warning;
                 boolean ready = available;
-                String owner = viewer;
+                String viewerId = viewer;
                 minecraft.execute(() -> {
                     refreshing = false;
                     loaded = true;
-                    boolean current = owner.equals(IdentityClient.userId());
+                    boolean current = viewerId.equals(IdentityClient.userId());
                     room = current && found != null ? found
                             : room.withStatus(current && ready ? "offline" : "unknown");
                     online = current && found != null && LobbyApi.online(found);

@@ -41,7 +41,7 @@ final class RoomSharing {
     static void start(HostTunnel host,
             List<ModCatalog.LocalMod> mods,
             List<ResourceCatalog.LocalResource> packs,
-            Set<String> cm, Set<String> cp) {
+            Set<String> cachedMods, Set<String> cachedPacks) {
         if (!active.add(host)) return;
         try {
             shareWithStorageWait(host, mods, packs);
@@ -58,10 +58,10 @@ final class RoomSharing {
         while (!host.isClosed()) {
             try {
                 LobbyApi.HostedRoom room = host.room();
-                Set<String> cm = room.shareMods() ? LobbyApi.setModManifest(room, mods) : Set.of();
-                Set<String> cp =
+                Set<String> cachedMods = room.shareMods() ? LobbyApi.setModManifest(room, mods) : Set.of();
+                Set<String> cachedPacks =
                         room.shareResources() ? LobbyApi.setResourceManifest(room, packs) : Set.of();
-                upload(host, mods, packs, cm, cp);
+                upload(host, mods, packs, cachedMods, cachedPacks);
                 return;
             } catch (ApiException error) {
                 if (!error.storagePaused()) throw error;
@@ -76,7 +76,7 @@ final class RoomSharing {
 
     private static void upload(HostTunnel host,
             List<ModCatalog.LocalMod> mods,
-            List<ResourceCatalog.LocalResource> packs, Set<String> cm, Set<String> cp)
+            List<ResourceCatalog.LocalResource> packs, Set<String> cachedMods, Set<String> cachedPacks)
             throws Exception {
         LobbyApi.HostedRoom room = host.room();
         int count = mods.size() + packs.size();
@@ -91,7 +91,7 @@ final class RoomSharing {
                 if (host.isClosed()) return;
                 done++;
                 host.setModShareStatus("必需模组 " + done + "/" + count + " · " + mod.name());
-                if (!cm.contains(mod.sha256())) LobbyApi.uploadMod(room, mod);
+                if (!cachedMods.contains(mod.sha256())) LobbyApi.uploadMod(room, mod);
                 bytes += mod.size();
             }
             if (host.isClosed()) return;
@@ -102,7 +102,7 @@ final class RoomSharing {
                 done++;
                 host.setModShareStatus("推荐模组 " + done + "/" + count + " · " + mod.name());
                 try {
-                    if (!cm.contains(mod.sha256())) LobbyApi.uploadMod(room, mod);
+                    if (!cachedMods.contains(mod.sha256())) LobbyApi.uploadMod(room, mod);
                     bytes += mod.size();
                 } catch (Exception error) {
                     if (error instanceof ApiException pause && pause.storagePaused()) throw pause;
@@ -117,7 +117,7 @@ final class RoomSharing {
                 done++;
                 host.setModShareStatus("视觉包 " + done + "/" + count + " · " + pack.name());
                 try {
-                    if (!cp.contains(pack.sha256())) LobbyApi.uploadResource(room, pack);
+                    if (!cachedPacks.contains(pack.sha256())) LobbyApi.uploadResource(room, pack);
                     bytes += pack.size();
                 } catch (Exception error) {
                     if (error instanceof ApiException pause && pause.storagePaused()) throw pause;

@@ -88,27 +88,27 @@ final class RoomStore {
                 item.has("loader") ? item.get("loader").getAsString() : "fabric");
     }
 
-    static JsonObject json(LobbyApi.Room newRoom) {
+    static JsonObject json(LobbyApi.Room room) {
         JsonObject item = new JsonObject();
-        item.addProperty("id", newRoom.id());
-        item.addProperty("name", newRoom.name());
-        item.addProperty("description", newRoom.description());
-        item.addProperty("gameVersion", newRoom.gameVersion());
-        item.addProperty("loader", newRoom.loader());
-        item.addProperty("category", newRoom.category());
-        item.addProperty("maxPlayers", newRoom.maxPlayers());
-        item.addProperty("address", newRoom.address());
-        item.addProperty("port", newRoom.port());
-        item.addProperty("shareMods", newRoom.shareMods());
-        item.addProperty("shareResources", newRoom.shareResources());
-        item.addProperty("passwordProtected", newRoom.passwordProtected());
-        item.addProperty("directAddress", newRoom.directAddress());
-        item.addProperty("allowOffline", newRoom.allowOffline());
-        item.addProperty("ownerId", newRoom.ownerId());
-        item.addProperty("profileId", newRoom.profileId());
-        item.addProperty("visibility", newRoom.visibility());
-        item.addProperty("secureIdentity", newRoom.secureIdentity());
-        item.addProperty("official", newRoom.official());
+        item.addProperty("id", room.id());
+        item.addProperty("name", room.name());
+        item.addProperty("description", room.description());
+        item.addProperty("gameVersion", room.gameVersion());
+        item.addProperty("loader", room.loader());
+        item.addProperty("category", room.category());
+        item.addProperty("maxPlayers", room.maxPlayers());
+        item.addProperty("address", room.address());
+        item.addProperty("port", room.port());
+        item.addProperty("shareMods", room.shareMods());
+        item.addProperty("shareResources", room.shareResources());
+        item.addProperty("passwordProtected", room.passwordProtected());
+        item.addProperty("directAddress", room.directAddress());
+        item.addProperty("allowOffline", room.allowOffline());
+        item.addProperty("ownerId", room.ownerId());
+        item.addProperty("profileId", room.profileId());
+        item.addProperty("visibility", room.visibility());
+        item.addProperty("secureIdentity", room.secureIdentity());
+        item.addProperty("official", room.official());
         return item;
     }
 
@@ -117,38 +117,38 @@ final class RoomStore {
         return List.copyOf(ENTRIES.values());
     }
 
-    static synchronized void toggleFavorite(LobbyApi.Room newRoom)
+    static synchronized void toggleFavorite(LobbyApi.Room room)
             throws IOException {
         load();
-        Entry low = ENTRIES.get(key(newRoom));
-        boolean favorite = low == null || !low.favorite;
-        boolean saved = low != null && low.saved;
-        update(newRoom, favorite, saved);
+        Entry existing = ENTRIES.get(key(room));
+        boolean favorite = existing == null || !existing.favorite;
+        boolean saved = existing != null && existing.saved;
+        update(room, favorite, saved);
     }
 
-    static synchronized void toggleSaved(LobbyApi.Room newRoom)
+    static synchronized void toggleSaved(LobbyApi.Room room)
             throws IOException {
         load();
-        Entry low = ENTRIES.get(key(newRoom));
-        boolean favorite = low != null && low.favorite;
-        boolean saved = low == null || !low.saved;
-        update(newRoom, favorite, saved);
+        Entry existing = ENTRIES.get(key(room));
+        boolean favorite = existing != null && existing.favorite;
+        boolean saved = existing == null || !existing.saved;
+        update(room, favorite, saved);
     }
 
-    private static void update(LobbyApi.Room newRoom, boolean favorite,
+    private static void update(LobbyApi.Room room, boolean favorite,
                                boolean saved) throws IOException {
-        if (!favorite && !saved) ENTRIES.remove(key(newRoom));
-        else ENTRIES.put(key(newRoom),
-                new Entry(newRoom, favorite, saved));
-        if (!newRoom.profileId().isBlank()) {
-            DIRTY.add(key(newRoom));
-            DIRTY_ROOMS.put(key(newRoom), newRoom);
+        if (!favorite && !saved) ENTRIES.remove(key(room));
+        else ENTRIES.put(key(room),
+                new Entry(room, favorite, saved));
+        if (!room.profileId().isBlank()) {
+            DIRTY.add(key(room));
+            DIRTY_ROOMS.put(key(room), room);
         }
         save();
         String owner = boundId;
-        if (!newRoom.profileId().isBlank())
+        if (!room.profileId().isBlank())
             Thread.ofVirtual().start(() -> {
-                try { syncCloud(List.of(newRoom), owner); }
+                try { syncCloud(List.of(room), owner); }
                 catch (Exception ignored) {
                 }
             });
@@ -175,17 +175,17 @@ final class RoomStore {
                     Files.readString(FILE)).getAsJsonArray();
             for (JsonElement value : array) {
                 JsonObject item = value.getAsJsonObject();
-                LobbyApi.Room newRoom = room(item);
+                LobbyApi.Room room = room(item);
                 boolean favorite = item.get("favorite").getAsBoolean();
                 boolean saved = item.get("saved").getAsBoolean();
                 if (favorite || saved)
-                    ENTRIES.put(key(newRoom),
-                            new Entry(newRoom, favorite, saved));
+                    ENTRIES.put(key(room),
+                            new Entry(room, favorite, saved));
                 if (item.has("pending")
                         && item.get("pending").getAsBoolean()
-                        && !newRoom.profileId().isBlank()) {
-                    DIRTY.add(key(newRoom));
-                    DIRTY_ROOMS.put(key(newRoom), newRoom);
+                        && !room.profileId().isBlank()) {
+                    DIRTY.add(key(room));
+                    DIRTY_ROOMS.put(key(room), room);
                 }
             }
         } catch (Exception ignored) {
@@ -217,17 +217,17 @@ final class RoomStore {
         synchronized (RoomStore.class) {
             load();
             if (!boundId.equals(auth.userId())) return;
-            for (LobbyApi.Room newRoom : liveRooms) {
-                if (newRoom.profileId().isBlank()) continue;
-                live.put(newRoom.profileId(), newRoom);
+            for (LobbyApi.Room room : liveRooms) {
+                if (room.profileId().isBlank()) continue;
+                live.put(room.profileId(), room);
                 // Entries stored under the room id move to the profile id
                 Entry legacy =
-                        ENTRIES.remove(newRoom.id());
-                if (legacy != null && !ENTRIES.containsKey(newRoom.profileId())) {
-                    ENTRIES.put(newRoom.profileId(), new Entry(
-                            newRoom, legacy.favorite(), legacy.saved()));
-                    DIRTY.add(newRoom.profileId());
-                    DIRTY_ROOMS.put(newRoom.profileId(), newRoom);
+                        ENTRIES.remove(room.id());
+                if (legacy != null && !ENTRIES.containsKey(room.profileId())) {
+                    ENTRIES.put(room.profileId(), new Entry(
+                            room, legacy.favorite(), legacy.saved()));
+                    DIRTY.add(room.profileId());
+                    DIRTY_ROOMS.put(room.profileId(), room);
                 }
             }
             for (String profileId : DIRTY) {
@@ -268,9 +268,9 @@ final class RoomStore {
                 JsonObject item = value.getAsJsonObject();
                 String profileId = item.get("profileId").getAsString();
                 if (DIRTY.contains(profileId)) continue;
-                LobbyApi.Room newRoom =
+                LobbyApi.Room room =
                         live.get(profileId);
-                if (newRoom == null) {
+                if (room == null) {
                     LobbyApi.Room previous = known.get(profileId);
                     String id = item.get("roomId").getAsString();
                     if (id.isBlank() && previous != null) id = previous.id();
@@ -279,7 +279,7 @@ final class RoomStore {
                             : previous != null && previous.official();
                     int maximum = item.has("maxPlayers") ? item.get("maxPlayers").getAsInt() : 0;
                     if (maximum <= 0 && previous != null) maximum = previous.maxPlayers();
-                    newRoom = new LobbyApi.Room(
+                    room = new LobbyApi.Room(
                             id,
                             item.get("name").getAsString(),
                             item.get("description").getAsString(),
@@ -304,7 +304,7 @@ final class RoomStore {
                             item.has("loader") ? item.get("loader").getAsString()
                                     : previous == null ? "fabric" : previous.loader());
                 }
-                ENTRIES.put(profileId, new Entry(newRoom,
+                ENTRIES.put(profileId, new Entry(room,
                         item.get("favorite").getAsBoolean(), item.get("saved").getAsBoolean()));
             }
             save();
@@ -319,9 +319,9 @@ final class RoomStore {
             if (!persisted.containsKey(key) && DIRTY_ROOMS.get(key) != null)
                 persisted.put(key, new Entry(DIRTY_ROOMS.get(key), false, false));
         for (Entry entry : persisted.values()) {
-            LobbyApi.Room newRoom = entry.room();
-            JsonObject item = json(newRoom);
-            item.addProperty("pending", DIRTY.contains(key(newRoom)));
+            LobbyApi.Room room = entry.room();
+            JsonObject item = json(room);
+            item.addProperty("pending", DIRTY.contains(key(room)));
             item.addProperty("favorite", entry.favorite());
             item.addProperty("saved", entry.saved());
             array.add(item);
